@@ -108,8 +108,9 @@ public class DriverIntro extends Activity {
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				try {
-					URL url = new URL("https://storage.googleapis.com/site_root/vayos.txt");
-					URL trsurl = new URL("https://storage.googleapis.com/site_root/vayos_trs.txt");
+					String root = getSharedPreferences("kic_dairi", 0).getString("SITE_ROOT", "https://storage.googleapis.com/site_root/");
+					URL url = new URL(root + "vayos.txt");
+					URL trsurl = new URL(root + "vayos_trs.txt");
 					OkHttpClient client = new OkHttpClient();
 
 					Request request = new Request.Builder().url(url).build();

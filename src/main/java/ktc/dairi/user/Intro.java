@@ -110,8 +110,9 @@ public class Intro extends Activity {
             @Override
             public void run() {
                 try {
-                    URL url			= new URL("https://storage.googleapis.com/site_root/vayos.txt");
-                    URL url_trs		= new URL("https://storage.googleapis.com/site_root/vayos_trs.txt");
+                    String root		= getSharedPreferences("kic_dairi", MODE_PRIVATE).getString("SITE_ROOT", "https://storage.googleapis.com/site_root/");
+                    URL url			= new URL(root + "vayos.txt");
+                    URL url_trs		= new URL(root + "vayos_trs.txt");
 
                     OkHttpClient client = new OkHttpClient();
                     Request request 	= new Request.Builder().url(url).build();
