@@ -116,11 +116,13 @@ public class DriverIntro extends Activity {
 					Request request = new Request.Builder().url(url).build();
 					Response response = client.newCall(request).execute();
 
-					APISERVER = response.body().string();
+					String api = response.body().string();
 
 					Request trsrequest = new Request.Builder().url(trsurl).build();
 					Response trsresponse = client.newCall(trsrequest).execute();
 					TRSURL = trsresponse.body().string();
+					// Login uses the address only once it is about to be stored for the main screen.
+					APISERVER = api;
 				} catch (Exception e) {
 				}
 

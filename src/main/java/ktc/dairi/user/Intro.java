@@ -117,11 +117,13 @@ public class Intro extends Activity {
                     OkHttpClient client = new OkHttpClient();
                     Request request 	= new Request.Builder().url(url).build();
                     Response response	= client.newCall(request).execute();
-                    APISERVER			= response.body().string();
+                    String api			= response.body().string();
 
                     request 	= new Request.Builder().url(url_trs).build();
                     response	= client.newCall(request).execute();
                     TRSURL		= response.body().string();
+                    // Login uses the address only once it is about to be stored for the main screen.
+                    APISERVER			= api;
                 }  catch(Exception e) {
                 }
 

@@ -1,0 +1,183 @@
+package ktc.dairi.user;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+
+import ktc.dairi.stub.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Plays the host and the device: the stand-in server with SITE_ROOT pointed at it, granted
+ * permissions, a phone number, a position and the geocoder's answer.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.AnswerGeocoder.class)
+public abstract class AppTest {
+    static final String CUSTOMER_HP = "01012345678";
+    static final String DRIVER_HP = "01098765432";
+    static final double LON = 127.0276543, LAT = 37.4979512;
+
+    final Map<String, String> versions = new HashMap<String, String>(Collections.singletonMap("new_dairi_user", "1.0"));
+    StandInServer server;
+    Application app;
+
+    /** The geocoder's answer for every position. */
+    @Implements(Geocoder.class)
+    public static class AnswerGeocoder {
+        static List<Address> answer = new ArrayList<Address>();
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return answer;
+        }
+    }
+
+    @Before
+    public void startHostAndServer() throws Exception {
+        server = new StandInServer(0, versions);
+        app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("kic_dairi", 0).edit().putString("SITE_ROOT", server.root()).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        phone(CUSTOMER_HP);
+        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location(LAT, LON));
+        Address address = new Address(Locale.KOREA);
+        address.setAdminArea("서울특별시");
+        address.setLocality("강남구");
+        address.setThoroughfare("역삼동");
+        AnswerGeocoder.answer = new ArrayList<Address>(Collections.singletonList(address));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    void phone(String number) {
+        shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number(number);
+    }
+
+    static Location location(double lat, double lon) {
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    String api() {
+        return server.root() + "api/";
+    }
+
+    /** Runs the main looper, 100 ms of its clock a step, until the condition holds. */
+    static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static <T> T await(Supplier<T> value) {
+        List<T> seen = new ArrayList<T>(1);
+        until(() -> seen.add(value.get()) && seen.get(seen.size() - 1) != null);
+        return seen.get(seen.size() - 1);
+    }
+
+    /** As the host: starts the activity that parent asked for with a result. */
+    @SuppressWarnings("unchecked")
+    static Activity launchNext(Activity parent) throws ClassNotFoundException {
+        Intent intent = await(() -> shadowOf(parent).peekNextStartedActivityForResult()).intent;
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** As the host: waits until child closes and hands its result to parent. */
+    static void returnResult(Activity parent, Activity child) {
+        until(child::isFinishing);
+        ShadowActivity.IntentForResult request = shadowOf(parent).getNextStartedActivityForResult();
+        shadowOf(parent).receiveResult(request.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
+    static Activity runNext(Activity parent) throws ClassNotFoundException {
+        Activity child = launchNext(parent);
+        returnResult(parent, child);
+        return child;
+    }
+
+    /** A customer whose member number the server knows, on the map. */
+    MainActivity customerOnMap() throws Exception {
+        server.register(CUSTOMER_HP, "손님", "대리", "고객");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        runNext(main);
+        return main;
+    }
+
+    /** The next activity started with this action, from any context. */
+    Intent started(String action) {
+        return await(() -> {
+            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (action.equals(i.getAction())) return i;
+            }
+            return null;
+        });
+    }
+
+    static void toast(String text) {
+        until(() -> ShadowToast.showedToast(text));
+    }
+
+    /** Presses the dialog's positive button, as the user would. */
+    static void yes(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static AlertDialog dialog(String title) {
+        return await(() -> {
+            AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && title.equals(String.valueOf(shadowOf(d).getTitle())) ? d : null;
+        });
+    }
+}
