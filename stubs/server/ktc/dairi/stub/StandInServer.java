@@ -53,7 +53,7 @@ public class StandInServer {
     public final List<Member> members = Collections.synchronizedList(new ArrayList<Member>());
     public final List<Call> calls = Collections.synchronizedList(new ArrayList<Call>());
     public final Map<String, byte[]> files = Collections.synchronizedMap(new HashMap<String, byte[]>());
-    /** One line per request: the method and the fields it carried, decrypted. */
+    /** One line per request: its path and the fields it carried, decrypted. */
     public final List<String> log = Collections.synchronizedList(new ArrayList<String>());
     private final Map<String, String> versions;
     private final HttpServer http;
@@ -101,10 +101,21 @@ public class StandInServer {
     }
 
     private void handle(HttpExchange ex) throws IOException {
+        try {
+            answer(ex);
+        } catch (IOException | RuntimeException e) {
+            System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> 500 " + e);
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+        }
+    }
+
+    private void answer(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         byte[] body = readAll(ex.getRequestBody());
-        String answer;
+        String answer = null;
         byte[] raw = null;
+        String sent = "";
         synchronized (this) {
             if (path.equals("/vayos.txt")) {
                 answer = root() + "api/";
@@ -112,18 +123,17 @@ public class StandInServer {
                 answer = root() + "voice/";
             } else if (path.startsWith("/voice/")) {
                 raw = files.get(path.substring(7));
-                answer = null;
             } else if (path.startsWith("/api/")) {
                 String method = path.substring(5).replaceAll("/$", "");
                 boolean file = method.equals("UploadFile_Ver3");
                 Map<String, String> f = file ? new HashMap<String, String>() : fields(ex, body, ENCRYPTED.contains(method));
-                log.add(method + " " + (file ? body.length + " bytes" : f));
+                sent = " " + (file ? body.length + " bytes" : f);
                 answer = api(method, f, body);
-            } else {
-                answer = null;
             }
+            String line = ex.getRequestMethod() + " " + path + sent + (answer == null && raw == null ? " -> 404" : "");
+            log.add(line);
+            System.out.println(line);
         }
-        System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + (answer == null && raw == null ? " -> 404" : ""));
         byte[] out = raw != null ? raw : answer != null ? answer.getBytes(StandardCharsets.UTF_8) : new byte[0];
         ex.getResponseHeaders().set("Content-Type", path.startsWith("/api/") ? "text/xml; charset=utf-8" : "application/octet-stream");
         ex.sendResponseHeaders(answer == null && raw == null ? 404 : 200, out.length == 0 ? -1 : out.length);
@@ -262,7 +272,7 @@ public class StandInServer {
             decodeForm(new String(body, StandardCharsets.UTF_8), f);
         } else if (type.startsWith("multipart/form-data") && type.contains("boundary=")) {
             String text = new String(body, StandardCharsets.ISO_8859_1);
-            for (String part : text.split("--" + type.substring(type.indexOf("boundary=") + 9))) {
+            for (String part : text.split("--" + type.substring(type.indexOf("boundary=") + 9).split(";")[0])) {
                 int nameAt = part.indexOf("name=\"");
                 int split = part.indexOf("\r\n\r\n");
                 if (nameAt < 0 || split < 0) continue;

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -38,7 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -174,10 +175,23 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A driver whose member number the server knows, on the driver's main screen. */
+    DriverMainActivity driverOnMain() throws Exception {
+        server.register(DRIVER_HP, "김기사", "대리", "기사");
+        phone(DRIVER_HP);
+        app.getSharedPreferences("kic_dairi", 0).edit().putString("TYPE", "DRIVER").commit();
+        DriverMainActivity main = Robolectric.buildActivity(DriverMainActivity.class).setup().get();
+        runNext(main);
+        return main;
+    }
+
+    /** The shown dialog with this title. */
     static AlertDialog dialog(String title) {
         return await(() -> {
-            AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-            return d != null && title.equals(String.valueOf(shadowOf(d).getTitle())) ? d : null;
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) return (AlertDialog) d;
+            }
+            return null;
         });
     }
 }

@@ -3,6 +3,7 @@ package ktc.dairi.user;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -41,7 +43,7 @@ import ktc.dairi.stub.StandInServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -299,8 +301,9 @@ public class CustomerTest extends AppTest {
     public void theSameVersionOnlyShowsIt() throws Exception {
         customerOnMap();
         toast("버전 : 1.0");
-        AlertDialog last = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(last == null || !"최신 버전이 아닙니다.".equals(String.valueOf(shadowOf(last).getTitle())));
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertNotEquals("최신 버전이 아닙니다.", String.valueOf(shadowOf((AlertDialog) shown).getTitle()));
+        }
     }
 
     @Test
