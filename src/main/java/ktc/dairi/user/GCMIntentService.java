@@ -505,6 +505,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         try {
             // The file name is appended to TRSURL as is, so TRSURL must end with "/" for the name
             // to become the last path segment.
+            TRSURL = getSharedPreferences("kic_dairi", MODE_PRIVATE).getString("TRSURL", "");
             url = new URL(TRSURL + voice_FileName);
             conn = url.openConnection();
             is = conn.getInputStream();

@@ -24,6 +24,8 @@ public class Setting extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.setting);
+        // Comes back with RESULT_OK however the screen is closed, back key included.
+        setResult(RESULT_OK);
 
         SharedPreferences pref = getSharedPreferences(prefName, MODE_PRIVATE);
         ((TextView) findViewById(R.id.txtPhone)).setText(getIntent().getStringExtra("phoneNumber"));
@@ -53,11 +55,5 @@ public class Setting extends Activity {
         editor.commit();
         Toast.makeText(this, "저장하였습니다.", Toast.LENGTH_LONG).show();
         finish();
-    }
-
-    @Override
-    public void finish() {
-        setResult(RESULT_OK);
-        super.finish();
     }
 }

@@ -267,6 +267,10 @@ public class CustomerTest extends AppTest {
         assertEquals("3000", main.sDistance);
         assertEquals("120000", app.getSharedPreferences("kic_dairi_user", 0).getString("GpsInterval", null));
         main.findViewById(R.id.btn01).performClick();
+        Setting backedOut = (Setting) launchNext(main);
+        backedOut.onBackPressed();
+        returnResult(main, backedOut);
+        main.findViewById(R.id.btn01).performClick();
         assertEquals(Setting.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 

@@ -173,6 +173,11 @@ public class PushTest extends AppTest {
         start(GCMIntentService.class, new Intent("com.google.android.c2dm.intent.RECEIVE").putExtras(voiceTaxi("1.mp4")));
         startedActivity(DriverNotiServiceVoiceView.class);
         assertEquals("1.mp4", app.getSharedPreferences("kic_dairi_driver", 0).getString("voice_FileName", null));
+
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        server.files.put("5.mp4", "voice".getBytes());
+        start(GCMIntentService.class, new Intent("com.google.android.c2dm.intent.RECEIVE").putExtras(voiceTaxi("5.mp4")));
+        until(() -> voiceFile("5.mp4").length() == 5);
     }
 
     @Test
