@@ -120,6 +120,12 @@ public abstract class AppTest {
         }
     }
 
+    /** Gives the app's threads time to do what they would, then runs what they posted. */
+    static void settle() throws InterruptedException {
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static <T> T await(Supplier<T> value) {
         List<T> seen = new ArrayList<T>(1);
         until(() -> seen.add(value.get()) && seen.get(seen.size() - 1) != null);

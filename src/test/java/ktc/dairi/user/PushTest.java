@@ -70,11 +70,12 @@ public class PushTest extends AppTest {
     }
 
     @Test
-    public void aVoiceTaxiCallOpensTheDriverViewOnlyOnADriverInstall() {
+    public void aVoiceTaxiCallOpensTheDriverViewOnlyOnADriverInstall() throws Exception {
         type("USER");
         start(MyFirebaseMessagingService.class, voiceTaxi("1.mp4"));
-        until(() -> true);
+        settle();
         assertFalse(app.getSharedPreferences("kic_dairi_driver", 0).contains("voice_FileName"));
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         type("DRIVER");
         start(MyFirebaseMessagingService.class, voiceTaxi("1.mp4"));
@@ -105,7 +106,7 @@ public class PushTest extends AppTest {
 
         start(MyFirebaseMessagingService.class, voiceTaxi("../escape.mp4"));
         until(() -> server.log.contains("GET /voice/../escape.mp4"));
-        Thread.sleep(300);
+        settle();
         assertFalse(new File(Environment.getExternalStorageDirectory(), "escape.mp4").exists());
     }
 
@@ -125,14 +126,14 @@ public class PushTest extends AppTest {
     }
 
     @Test
-    public void otherCodesAreOnlyStoredAndAMessageWithoutCodeIsIgnored() {
+    public void otherCodesAreOnlyStoredAndAMessageWithoutCodeIsIgnored() throws Exception {
         MyFirebaseMessagingService notice = start(MyFirebaseMessagingService.class, message("notice").putExtra("Notice", "공지"));
         assertEquals("공지", notice.notice);
         MyFirebaseMessagingService chat = start(MyFirebaseMessagingService.class, message("ChatGroup").putExtra("chatGroup_msg", "안녕"));
         assertEquals("안녕", chat.chatGroup_msg);
         MyFirebaseMessagingService none = start(MyFirebaseMessagingService.class, new Intent().putExtra("hp", CUSTOMER_HP));
         assertNull(none.Code);
-        until(() -> true);
+        settle();
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(0, ShadowToast.shownToastCount());
     }
@@ -140,7 +141,7 @@ public class PushTest extends AppTest {
     @Test
     public void aTokenRefreshSendsTheTokenOnlyWithAMemberAndAServer() throws Exception {
         start(MyFirebaseInstanceIDService.class, new Intent());
-        Thread.sleep(300);
+        settle();
         assertTrue(server.log.isEmpty());
 
         StandInServer.Member me = server.register(CUSTOMER_HP, "손님", "대리", "고객");
