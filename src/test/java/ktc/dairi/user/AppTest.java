@@ -1,5 +1,6 @@
 package ktc.dairi.user;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,15 @@ import android.app.Dialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.widget.ListView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -189,6 +193,35 @@ public abstract class AppTest {
         DriverMainActivity main = Robolectric.buildActivity(DriverMainActivity.class).setup().get();
         runNext(main);
         return main;
+    }
+
+    /** A call that the server recorded from caller to driver. */
+    void call(String caller, String driver) {
+        StandInServer.Call call = new StandInServer.Call();
+        call.regdate = "2026-12-17 09:00:00";
+        call.cwnum = caller;
+        call.address = "서울특별시 강남구";
+        call.drivers = Collections.singletonList(driver);
+        server.calls.add(call);
+    }
+
+    /** Opens the history from btn02 and reads its one row. */
+    static Object historyRow(Activity main) throws ClassNotFoundException {
+        main.findViewById(R.id.btn02).performClick();
+        ListView list = launchNext(main).findViewById(R.id.listHistory);
+        until(() -> list.getAdapter() != null);
+        assertEquals(1, list.getAdapter().getCount());
+        return list.getAdapter().getItem(0);
+    }
+
+    /** The older package "kic.dairi.user", installed with a launcher activity. */
+    void oldPackage() {
+        ResolveInfo old = new ResolveInfo();
+        old.activityInfo = new ActivityInfo();
+        old.activityInfo.packageName = "kic.dairi.user";
+        old.activityInfo.name = "kic.dairi.user.Main";
+        old.nonLocalizedLabel = "old";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), old);
     }
 
     /** The shown dialog with this title. */

@@ -16,9 +16,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -28,7 +26,6 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.maps.MapView;
@@ -278,18 +275,8 @@ public class CustomerTest extends AppTest {
     public void historyListsTheMembersCalls() throws Exception {
         StandInServer.Member driver = nearDriver();
         MainActivity main = customerOnMap();
-        StandInServer.Call call = new StandInServer.Call();
-        call.regdate = "2026-12-17 09:00:00";
-        call.cwnum = main.cwnum;
-        call.address = "서울특별시 강남구";
-        call.drivers = Collections.singletonList(driver.cwnum);
-        server.calls.add(call);
-        main.findViewById(R.id.btn02).performClick();
-        TRS_History history = (TRS_History) launchNext(main);
-        ListView list = history.findViewById(R.id.listHistory);
-        until(() -> list.getAdapter() != null);
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals("2026-12-17 09:00:00\n손님 " + CUSTOMER_HP + "\n서울특별시 강남구", list.getAdapter().getItem(0));
+        call(main.cwnum, driver.cwnum);
+        assertEquals("2026-12-17 09:00:00\n손님 " + CUSTOMER_HP + "\n서울특별시 강남구", historyRow(main));
     }
 
     @Test
@@ -312,12 +299,7 @@ public class CustomerTest extends AppTest {
 
     @Test
     public void anOldPackageWithALauncherIsOfferedForUninstall() throws Exception {
-        ResolveInfo old = new ResolveInfo();
-        old.activityInfo = new ActivityInfo();
-        old.activityInfo.packageName = "kic.dairi.user";
-        old.activityInfo.name = "kic.dairi.user.Main";
-        old.nonLocalizedLabel = "old";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), old);
+        oldPackage();
         customerOnMap();
         yes(dialog("이전 버전 삭제"));
         assertEquals("package:kic.dairi.user", started(Intent.ACTION_DELETE).getDataString());

@@ -7,17 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.location.LocationManager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
-
-import java.util.Collections;
 
 import ktc.dairi.stub.StandInServer;
 
@@ -95,17 +90,8 @@ public class DriverTest extends AppTest {
         until(() -> ((TextView) empty.findViewById(R.id.txtEmpty)).getText().toString().equals("호출 이력이 없습니다."));
         shadowOf(main).getNextStartedActivityForResult();
 
-        StandInServer.Call call = new StandInServer.Call();
-        call.regdate = "2026-12-17 09:00:00";
-        call.cwnum = customer.cwnum;
-        call.address = "서울특별시 강남구";
-        call.drivers = Collections.singletonList(main.cwnum);
-        server.calls.add(call);
-        main.findViewById(R.id.btn02).performClick();
-        DriverTRS_History history = (DriverTRS_History) launchNext(main);
-        ListView list = history.findViewById(R.id.listHistory);
-        until(() -> list.getAdapter() != null);
-        assertEquals("2026-12-17 09:00:00\n손님 " + CUSTOMER_HP + "\n서울특별시 강남구", list.getAdapter().getItem(0));
+        call(customer.cwnum, main.cwnum);
+        assertEquals("2026-12-17 09:00:00\n손님 " + CUSTOMER_HP + "\n서울특별시 강남구", historyRow(main));
     }
 
     @Test
@@ -118,12 +104,7 @@ public class DriverTest extends AppTest {
     @Test
     public void theDriverSideChecksTheVersionAndTheOldPackageAndExits() throws Exception {
         versions.put("new_dairi_user", "1.1");
-        ResolveInfo old = new ResolveInfo();
-        old.activityInfo = new ActivityInfo();
-        old.activityInfo.packageName = "kic.dairi.user";
-        old.activityInfo.name = "kic.dairi.user.Main";
-        old.nonLocalizedLabel = "old";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), old);
+        oldPackage();
         DriverMainActivity main = driverOnMain();
         dialog("최신 버전이 아닙니다.");
         yes(dialog("이전 버전 삭제"));
