@@ -10,11 +10,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
-    private final Drawable defaultMarker;
     private List<Item> items = new ArrayList<Item>();
 
+    /** Nothing is drawn, so the marker is not kept. */
     public ItemizedOverlay(Drawable defaultMarker) {
-        this.defaultMarker = defaultMarker;
     }
 
     /** Puts the marker's centre on its point. */
