@@ -89,9 +89,24 @@ public abstract class AppTest {
         AnswerGeocoder.answer = new ArrayList<Address>(Collections.singletonList(address));
     }
 
+    /** Lets the app's threads end within this test, so that what they post does not run in the next one. */
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
         server.stop();
+        for (int i = 0; i < 100 && appThreadsRunning(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static boolean appThreadsRunning() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith("ktc.dairi.user.") && !frame.getClassName().contains("Test")) return true;
+            }
+        }
+        return false;
     }
 
     void phone(String number) {
