@@ -116,6 +116,7 @@ public class StandInServer {
         String answer = null;
         byte[] raw = null;
         String sent = "";
+        boolean found;
         synchronized (this) {
             if (path.equals("/vayos.txt")) {
                 answer = root() + "api/";
@@ -130,13 +131,14 @@ public class StandInServer {
                 sent = " " + (file ? body.length + " bytes" : f);
                 answer = api(method, f, body);
             }
-            String line = ex.getRequestMethod() + " " + path + sent + (answer == null && raw == null ? " -> 404" : "");
+            found = answer != null || raw != null;
+            String line = ex.getRequestMethod() + " " + path + sent + (found ? "" : " -> 404");
             log.add(line);
             System.out.println(line);
         }
         byte[] out = raw != null ? raw : answer != null ? answer.getBytes(StandardCharsets.UTF_8) : new byte[0];
         ex.getResponseHeaders().set("Content-Type", path.startsWith("/api/") ? "text/xml; charset=utf-8" : "application/octet-stream");
-        ex.sendResponseHeaders(answer == null && raw == null ? 404 : 200, out.length == 0 ? -1 : out.length);
+        ex.sendResponseHeaders(found ? 200 : 404, out.length == 0 ? -1 : out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
         }
