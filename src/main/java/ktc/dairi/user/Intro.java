@@ -35,7 +35,7 @@ public class Intro extends Activity {
 
     int 	 cnttime 	= 0;
     ImageView imageFrame ;
-    String   APISERVER  = "";
+    volatile String APISERVER  = "";
     String   TRSURL		= "";
     Handler  handler;
 
@@ -83,9 +83,11 @@ public class Intro extends Activity {
             // 전화번호 체크
             if ( phoneNumber == null ) {
                 MessageBox("휴대전화번호 오류", "휴대전화번호가 없습니다.");
+                return;
             } else {
                 if ( phoneNumber.length() < 9 ) {
                     MessageBox("휴대전화번호 오류", "휴대전화번호가 없습니다.");
+                    return;
                 }
             }
 
@@ -188,9 +190,12 @@ public class Intro extends Activity {
     }
     final Handler loginhandler = new Handler() {
 
-        // 로그인 결과가 없으면 재시도, 있으면 화면 종료
+        // 로그인 결과가 없으면 재시도, 있으면 화면 종료 (화면이 이미 닫혔으면 중단)
         public void handleMessage(Message msg) {
 
+            if ( isFinishing() ) {
+                return;
+            }
             if ( cwnum.equals("") ) {
                 try {
                     Thread.sleep(100);
@@ -232,10 +237,13 @@ public class Intro extends Activity {
                     .build();
 
             Response response = client.newCall(request).execute();
-            if (!response.isSuccessful())
+            if (!response.isSuccessful()) {
+                response.close();
                 throw new IOException("Unexpected code " + response);
+            }
 
             hashMap = conv.ParsingData( response.body().byteStream(), "1", "OwnerInfo", "" );
+            response.close();
 
             SharedPreferences pref = getSharedPreferences("kic_dairi_user", MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
@@ -268,6 +276,7 @@ public class Intro extends Activity {
             editor.putString("APISERVER",  APISERVER);
             editor.commit();
         } catch ( Exception e ) {
+            Log.i("Login", e.toString());
         }
     }
 

@@ -107,6 +107,7 @@ public class Join extends Activity {
                             toast("이름을 입력하셔야 합니다.");
                         } else {
 
+                            phoneNumber = txtPhoneNumber.getText().toString();
                             MemberJoin();
                         }
                     } else {
@@ -156,9 +157,7 @@ public class Join extends Activity {
 
             if (isLogin.equals("13")) {
                 toast("인터넷 연결을 확인하세요.");
-            }
-
-            if ( rtnValue.equals("null" )) {
+            } else if ( rtnValue.equals("null" )) {
 
                 toast("회원 가입중 오류 입니다.\n1234-5678 로 문의 바랍니다.");
             } else if ( rtnValue.equals("9") ) {
@@ -202,10 +201,13 @@ public class Join extends Activity {
                         .build();
 
                 Response response = client.newCall(request).execute();
-                if (!response.isSuccessful())
+                if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
+                }
 
                 hashMap = conv.ParsingData( response.body().byteStream(), "1", "Common", "" );
+                response.close();
 
                 if ( hashMap.containsKey( "rtnValue" ) ) {
 
@@ -248,7 +250,7 @@ public class Join extends Activity {
 
                 MessageBox("알림", "인터넷이 되지 않습니다.. \n인터넷을 확인해 주세요. ");
             } else {
-                if ( intent.getStringExtra("cwnum").equals("null")) {
+                if ( !intent.hasExtra("cwnum") || intent.getStringExtra("cwnum").equals("null")) {
                     MessageBox("로그인", "로그인실패");
                 } else {
 
@@ -258,6 +260,7 @@ public class Join extends Activity {
             }
 
             dismissDialog(PROGRESS_DIALOG);
+            isLogin = "";
         }
     };
     private void Login()  {
@@ -360,6 +363,7 @@ public class Join extends Activity {
                 alert.show();
             } catch( Exception e ) {
             }
+            return true;
         }
         return super.onKeyDown( keyCode, event );
     }

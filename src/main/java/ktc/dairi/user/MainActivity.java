@@ -335,12 +335,12 @@ public class MainActivity extends MapActivity {
 		String tmpPoiy = "";
 
 		// Longitude is sent with "!" in place of the decimal point and cut to 9 characters:
-		// 126.978157 gives "126!978157", then "126!97815". Text shorter than 9 characters, such as
-		// 126.5, makes substring throw. A value of 0 or below leaves the field empty.
-		if (POIX >0)tmpPoix = Double.toString(POIX).replace(".", "!").substring(0,9);
-		// Latitude is cut to 8 characters: 37.566793 gives "37!566793", then "37!56679". Text
-		// shorter than 8 characters makes substring throw.
-		if (POIY >0)tmpPoiy = Double.toString(POIY).replace(".", "!").substring(0,8);
+		// 126.978157 gives "126!978157", then "126!97815". Shorter text, such as 126.5, is first
+		// padded with zeros: "126!50000". A value of 0 or below leaves the field empty.
+		if (POIX >0)tmpPoix = (Double.toString(POIX) + "000000").replace(".", "!").substring(0,9);
+		// Latitude is cut to 8 characters: 37.566793 gives "37!566793", then "37!56679". Shorter
+		// text is padded with zeros the same way.
+		if (POIY >0)tmpPoiy = (Double.toString(POIY) + "000000").replace(".", "!").substring(0,8);
 		String sPosition = "cwnum=" + cwnum + ",poix=" + tmpPoix + ",poiy=" + tmpPoiy + ",address=" + sendAddress;
 		
 		Log.i("TaxiCall", sPosition);
@@ -381,6 +381,9 @@ public class MainActivity extends MapActivity {
 			try {
 				MediaPlayer mediaPlayer = MediaPlayer.create(this,R.raw.biff);
 				mediaPlayer.setVolume(1.0f, 1.0f);
+				mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					public void onCompletion(MediaPlayer mp) { mp.release(); }
+				});
 				mediaPlayer.start();
 			} catch (Exception e) {
 			}
@@ -468,15 +471,23 @@ public class MainActivity extends MapActivity {
         };
         handlerRecord.sendEmptyMessage(0);
 	}
-	private void RecordStop() // 녹음 중지
+	private synchronized void RecordStop() // 녹음 중지
 	{
-		// The button release and the timeout each call this on their own thread. Clearing the flag
-		// first makes the later call return without stopping the recorder a second time.
+		// The button release and the timeout each call this on their own thread. The lock makes
+		// the later call wait and then return without stopping the recorder a second time.
 		if (IsRoomaRunning) {
 			IsRoomaRunning = false;
 			if(recorder == null) return;
 			
-			recorder.stop();
+			try {
+				recorder.stop();
+			} catch (RuntimeException e) {
+				// Released too soon: no audio was recorded, so nothing is sent.
+				Log.i("RecordStop", e.toString());
+				recorder.release();
+				recorder = null;
+				return;
+			}
 			recorder.release();
 			recorder = null;
 			
@@ -553,8 +564,8 @@ public class MainActivity extends MapActivity {
 					String tmpPoiy = "0";
 					// Same truncation as in CallSend, except that a missing coordinate is sent as
 					// "0" instead of an empty field.
-					if (POIX >0)tmpPoix = Double.toString(POIX).replace(".", "!").substring(0,9);
-					if (POIY >0)tmpPoiy = Double.toString(POIY).replace(".", "!").substring(0,8);
+					if (POIX >0)tmpPoix = (Double.toString(POIX) + "000000").replace(".", "!").substring(0,9);
+					if (POIY >0)tmpPoiy = (Double.toString(POIY) + "000000").replace(".", "!").substring(0,8);
 					String sUpload = "cwnum=" + cwnum + ",idx="+idx+",poix=" + tmpPoix + ",poiy=" + tmpPoiy+",distance="+sDistance+",type=대리";
 					map = conUtil.DownloadAPIData(APISERVER + "UploadFileInfo_Group_Ver3_1/", sUpload, "1", "Common", "");
 				}
@@ -824,8 +835,8 @@ public class MainActivity extends MapActivity {
 
 		// Same 9- and 8-character truncation as in CallSend. The preferences below store the full
 		// Double.toString value.
-		if (POIX >0)tmpPoix = Double.toString(POIX).replace(".", "!").substring(0,9);
-		if (POIY >0)tmpPoiy = Double.toString(POIY).replace(".", "!").substring(0,8);
+		if (POIX >0)tmpPoix = (Double.toString(POIX) + "000000").replace(".", "!").substring(0,9);
+		if (POIY >0)tmpPoiy = (Double.toString(POIY) + "000000").replace(".", "!").substring(0,8);
 
 		//data 저장하기
 		SharedPreferences pref2 = getSharedPreferences("kic_dairi_user",0);
@@ -1081,18 +1092,16 @@ public class MainActivity extends MapActivity {
 		String tmpPoix = "";
 		String tmpPoiy = "";
 
-		// Runs only with a position and a resolved address. It clears the car list and all
-		// overlays, then redraws the user's pin before asking for nearby cars.
+		// Runs only with a position and a resolved address. It asks for nearby cars, then on the UI
+		// thread replaces the car list, clears all overlays and redraws the user's pin.
 		if (POIX !=0 && POIY !=0 && !myPosition.equals(""))
 		{
 
 			// Same truncation. The guard above already excludes 0, so only a negative value leaves
 			// a field empty.
-			if (POIX >0)tmpPoix = Double.toString(POIX).replace(".", "!").substring(0,9);
-			if (POIY >0)tmpPoiy = Double.toString(POIY).replace(".", "!").substring(0,8);
-			mItems.clear();
-			mapOverlays.clear();
-			ShowMe();
+			if (POIX >0)tmpPoix = (Double.toString(POIX) + "000000").replace(".", "!").substring(0,9);
+			if (POIY >0)tmpPoiy = (Double.toString(POIY) + "000000").replace(".", "!").substring(0,8);
+			final List<TextItem> items = new ArrayList<TextItem>();
 			
   			String sendAddress = "";
   			String[] sSplit = {};
@@ -1131,14 +1140,20 @@ public class MainActivity extends MapActivity {
 					{
 						// Cars reported at 0 are left off the map.
 						if (!parse_poix[i].equals("0") && !parse_poiy[i].equals("0")) 
-							mItems.add(new TextItem(parse_cwnum[i],parse_hp[i],parse_name[i],parse_poix[i],parse_poiy[i]));
+							items.add(new TextItem(parse_cwnum[i],parse_hp[i],parse_name[i],parse_poix[i],parse_poiy[i]));
 							
 						Thread.sleep(50);
 					}
 				}
 				
 			} catch (Exception e) {}
-			
+			runOnUiThread(new Runnable() {
+				public void run() {
+					mItems = items;
+					mapOverlays.clear();
+					ShowMe();
+				}
+			});
 		}
     }
     //GPS서비스 확인하기
@@ -1209,7 +1224,7 @@ public class MainActivity extends MapActivity {
 							else Log.d("FCMIntentService", "서버 등록 결과:" + "실패");
 
 						} else Log.d("FCMIntentService", "서버 등록 결과:" + "실패");
-					} catch (Exception e) {}
+					} catch (Exception e) {Log.d("FCMIntentService", "서버 등록 결과:" + e);}
 				}
 			}).start();		
 
@@ -1253,9 +1268,9 @@ public class MainActivity extends MapActivity {
         {
         	toast("버전 : "+versionName);
         	
-        	// Any mismatch shows the update dialog, including an empty server version when the
-        	// request failed. Versions are compared only for equality, not order.
-        	if (!serverVersionName.equals(versionName))
+        	// Any mismatch shows the update dialog; an empty server version (the request failed)
+        	// shows none. Versions are compared only for equality, not order.
+        	if (!serverVersionName.equals("") && !serverVersionName.equals(versionName))
         	{
         		AlertDialog.Builder ad = new AlertDialog.Builder(MainActivity.this);
         		ad.setTitle("최신 버전이 아닙니다.");    
@@ -1281,8 +1296,8 @@ public class MainActivity extends MapActivity {
 	 	ConnectivityManager manager =(ConnectivityManager)getSystemService(this.CONNECTIVITY_SERVICE);
 	 	
 	     NetworkInfo mMobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE); // mobile - 사용가능 확인
-	     boolean isMobileAvailable = mMobile.isAvailable();
-	     boolean isMobileConnect = mMobile.isConnected();
+	     boolean isMobileAvailable = mMobile != null && mMobile.isAvailable();
+	     boolean isMobileConnect = mMobile != null && mMobile.isConnected();
 	     
 	     NetworkInfo isWifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI); // wifi - 사용가능 확인
 	     boolean isWifiAvailable = isWifi.isAvailable();
@@ -1341,7 +1356,7 @@ public class MainActivity extends MapActivity {
 	        	 {
 	        		 
 	        	 }
-	             break;
+	             return true;
 	     }
 
 	     return super.onKeyDown(keyCode, event);
@@ -1352,6 +1367,8 @@ public class MainActivity extends MapActivity {
 		{
 			toast("종료합니다");
 			connTimer.cancel();
+			locM.removeUpdates(locL);
+			if (MapTimer != null) MapTimer.cancel();
 			setResult(RESULT_OK,startintent);
 			finish();
 		} 

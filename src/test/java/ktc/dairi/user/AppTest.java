@@ -1,6 +1,7 @@
 package ktc.dairi.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,10 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
 
@@ -44,6 +48,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -113,11 +118,36 @@ public abstract class AppTest {
         shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number(number);
     }
 
+    /** What the device reports for a network type; null: it has no such radio. */
+    void network(int type, NetworkInfo.State state) {
+        NetworkInfo info = state == null ? null : ShadowNetworkInfo.newInstance(state == NetworkInfo.State.CONNECTED
+                ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, state);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(type, info);
+    }
+
+    /** The user presses and releases the back key; the screen is still open, asking first. */
+    static void back(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+    }
+
+    /** Once the intro screen has closed, it sends no more logins. */
+    void loginsStopped() throws InterruptedException {
+        settle();
+        long sent = new ArrayList<String>(server.log).stream().filter(line -> line.startsWith("POST /api/Login3")).count();
+        settle();
+        settle();
+        assertEquals(sent, new ArrayList<String>(server.log).stream().filter(line -> line.startsWith("POST /api/Login3")).count());
+    }
+
     static Location location(double lat, double lon) {
         Location location = new Location(LocationManager.NETWORK_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lon);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         return location;
     }
 
@@ -137,6 +167,12 @@ public abstract class AppTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits for the app's threads alone: what they post stays queued on the main looper. */
+    static void meanwhile(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) Thread.sleep(10);
+        assertTrue("timed out", condition.getAsBoolean());
     }
 
     /** Gives the app's threads time to do what they would, then runs what they posted. */

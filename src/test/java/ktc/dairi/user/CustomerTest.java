@@ -18,9 +18,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -33,6 +35,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -40,7 +43,12 @@ import ktc.dairi.stub.StandInServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,14 +99,19 @@ public class CustomerTest extends AppTest {
 
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
         phone(null);
-        Robolectric.buildActivity(Intro.class).setup();
-        dialog("휴대전화번호 오류");
+        Intro noPhone = Robolectric.buildActivity(Intro.class).setup().get();
+        AlertDialog noNumber = dialog("휴대전화번호 오류");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertFalse(noPhone.isFinishing());
+        yes(noNumber);
+        assertEquals("network", shadowOf(noPhone).getResultIntent().getStringExtra("result"));
     }
 
     @Test
     public void anUnknownNumberJoinsAndTheMapStoresTheNewMemberNumber() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         runNext(main);
+        loginsStopped();
         Join join = (Join) launchNext(main);
         join.txtName.setText("새손님");
         join.findViewById(R.id.btnSubmit).performClick();
@@ -108,6 +121,12 @@ public class CustomerTest extends AppTest {
         join.findViewById(R.id.btnSubmit).performClick();
         toast("이름을 입력하셔야 합니다.");
         join.txtName.setText("새손님");
+        network(ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.DISCONNECTED);
+        join.findViewById(R.id.btnSubmit).performClick();
+        toast("인터넷 연결을 확인하세요.");
+        settle();
+        assertFalse(ShadowToast.showedToast("가입 축하드립니다.\n로그인을 진행합니다."));
+        network(ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.CONNECTED);
         join.findViewById(R.id.btnSubmit).performClick();
         returnResult(main, join);
 
@@ -128,11 +147,16 @@ public class CustomerTest extends AppTest {
         returnResult(main, join);
         assertTrue(main.isFinishing());
 
-        phone(CUSTOMER_HP);
-        server.register(CUSTOMER_HP, "손님", "대리", "고객");
+        phone(null);
         Join known = Robolectric.buildActivity(Join.class, new Intent(app, Join.class).putExtra("APISERVER", api())).setup().get();
+        known.txtPhoneNumber.setText(CUSTOMER_HP);
         known.txtName.setText("손님");
         known.findViewById(R.id.checkBox).performClick();
+        known.findViewById(R.id.btnSubmit).performClick();
+        meanwhile(() -> server.member(CUSTOMER_HP, "고객") != null);
+        network(ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.DISCONNECTED);
+        dialog("알림");
+        network(ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.CONNECTED);
         known.findViewById(R.id.btnSubmit).performClick();
         toast("이미 회원 가입이 되어 있습니다.\n로그인을 진행합니다.");
         until(known::isFinishing);
@@ -184,6 +208,12 @@ public class CustomerTest extends AppTest {
         assertEquals("127.0598765", user.getString("POIX", null));
         assertEquals("서울특별시 강남구 역삼동", user.getString("Address", null));
         until(() -> "서울특별시 강남구 역삼동".equals(((TextView) main.findViewById(R.id.positiontv)).getText().toString()));
+
+        network(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.CONNECTED);
+        network(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location(37.5212345, 127.0698765));
+        until(() -> "127.06987".equals(me.poix));
     }
 
     static void touch(android.view.View view, int action) {
@@ -212,6 +242,29 @@ public class CustomerTest extends AppTest {
         assertEquals(Collections.singletonList(driver.cwnum), call.drivers);
         assertEquals(server.member(CUSTOMER_HP, "고객").cwnum, call.cwnum);
         assertFalse(file.exists());
+    }
+
+    /** A recorder released before it got any audio, as a device's refuses to stop. */
+    @Implements(MediaRecorder.class)
+    public static class NoAudioYet extends ShadowMediaRecorder {
+        @Implementation
+        protected void stop() {
+            throw new RuntimeException("stop failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = NoAudioYet.class)
+    public void aReleaseBeforeAnyAudioSendsNothingAndFreesTheRecorder() throws Exception {
+        MainActivity main = customerOnMap();
+        until(() -> !main.myPosition.equals(""));
+        touch(main.findViewById(R.id.btn04), MotionEvent.ACTION_DOWN);
+        MediaRecorder first = main.recorder;
+        touch(main.findViewById(R.id.btn04), MotionEvent.ACTION_UP);
+        until(() -> ((ShadowMediaRecorder) Shadow.extract(first)).getState() == ShadowMediaRecorder.STATE_RELEASED);
+        touch(main.findViewById(R.id.btn04), MotionEvent.ACTION_DOWN);
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, ((ShadowMediaRecorder) Shadow.extract(main.recorder)).getState());
+        assertTrue(server.calls.isEmpty());
     }
 
     @Test
@@ -308,13 +361,19 @@ public class CustomerTest extends AppTest {
     @Test
     public void backThenYesStopsTheTimersAndCloses() throws Exception {
         MainActivity main = customerOnMap();
-        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back(main);
         AlertDialog exit = dialog("종료");
         assertEquals("종료 하시겠습니까?", shadowOf(exit).getMessage().toString());
         yes(exit);
         toast("종료합니다");
         assertTrue(main.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
+        assertTrue(shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
+        settle();
+        int asked = server.log.size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        settle();
+        assertEquals(asked, server.log.size());
     }
 
     @Test
