@@ -35,7 +35,7 @@ import okhttp3.Response;
 public class DriverIntro extends Activity {
 
 	int cnttime=0; //카운트시간
-	String APISERVER = ""; //api서버주소
+	volatile String APISERVER = ""; //api서버주소
 	String TRSURL = "";
 	String phoneNumber = ""; //핸드폰번호
 	String cwnum = "null";
@@ -82,8 +82,10 @@ public class DriverIntro extends Activity {
 
 			if (phoneNumber == null) {
 				MessageBox("휴대전화번호 오류", "휴대전화번호가 없습니다.");
+				return;
 			} else if (phoneNumber.length() < 9) {
                 MessageBox("휴대전화번호 오류", "휴대전화번호가 없습니다.");
+                return;
             }
 
 			LoginProc();
@@ -197,10 +199,13 @@ public class DriverIntro extends Activity {
             Request request = new Request.Builder().url(APISERVER + "Login3").post(body).build();
             Response response = client.newCall(request).execute();
 
-            if (!response.isSuccessful())
+            if (!response.isSuccessful()) {
+                response.close();
                 throw new IOException("Unexpected code " + response);
+            }
 
             dataMap = util.ParsingData(response.body().byteStream(),"1","OwnerInfo","");
+            response.close();
 
 			SharedPreferences pref = getSharedPreferences("kic_dairi_driver", 0);
 			SharedPreferences.Editor editor = pref.edit();
@@ -228,6 +233,7 @@ public class DriverIntro extends Activity {
 			editor.putString("APISERVER", APISERVER);
 			editor.commit();
 		} catch (Exception e) {
+			Log.i("Login", e.toString());
 		}
 	}
 
@@ -255,6 +261,9 @@ public class DriverIntro extends Activity {
 
 	final Handler loginhandler = new Handler() {
 		public void handleMessage(Message msg) {
+			// 화면이 이미 닫혔으면 로그인을 다시 시도하지 않는다
+			if (isFinishing())
+				return;
 			if (cwnum.equals("null")) {
 				try {
 					Thread.sleep(100);
@@ -280,8 +289,11 @@ public class DriverIntro extends Activity {
 		boolean bWifi = wifi.isConnected();
 
 		NetworkInfo mobile = conectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		mobile.isAvailable();
-		boolean bMobile = mobile.isConnected();
+		boolean bMobile = false;
+		if (mobile != null) {
+			mobile.isAvailable();
+			bMobile = mobile.isConnected();
+		}
 
 		return bWifi || bMobile;
 	}

@@ -91,6 +91,7 @@ public class DriverJoin extends Activity {
 						if (txtName.getText().toString().equals("")) {
 							toast("이름을 입력하셔야 합니다.");
 						} else {
+							phoneNumber = txtPhoneNumber.getText().toString();
 							MemberJoin();
 						}
 					} else {
@@ -149,10 +150,13 @@ public class DriverJoin extends Activity {
 			Request request = new Request.Builder().url(APISERVER + "KtcMemberRegist3").post(body).build();
 			Response response = client.newCall(request).execute();
 
-			if (!response.isSuccessful())
+			if (!response.isSuccessful()) {
+				response.close();
 				throw new IOException("Unexpected code " + response);
+			}
 
 			dataMap = util.ParsingData(response.body().byteStream(), "1", "Common", "");
+			response.close();
 			if (dataMap.containsKey("rtnValue")) {
 				rtnValue = dataMap.get("rtnValue").toString();
 			} else {
@@ -169,9 +173,7 @@ public class DriverJoin extends Activity {
 			if (isLogin.equals("13")) {
 				tmpValue += "인터넷 연결을 확인하세요.";
 				toast(tmpValue);
-			}
-
-			if (rtnValue.equals("null")) {
+			} else if (rtnValue.equals("null")) {
 				toast("회원 가입중 오류 입니다.\n1500-0000 로 문의 바랍니다.");
 			} else if (rtnValue.equals("9")) {
 				toast("이미 회원 가입이 되어 있습니다.\n로그인을 진행합니다.");
@@ -204,13 +206,14 @@ public class DriverJoin extends Activity {
 		public void handleMessage(Message msg) {
 			if (isLogin.equals("13")) {
 				MessageBox("알림", "인터넷이 되지 않습니다.. \n인터넷을 확인해 주세요. ");
-			} else if (intent.getStringExtra("cwnum").equals("null")) {
+			} else if (!intent.hasExtra("cwnum") || intent.getStringExtra("cwnum").equals("null")) {
 				MessageBox("로그인", "로그인실패");
 			} else {
 				setResult(RESULT_OK, intent);
 				finish();
 			}
 			dismissDialog(PROGRESS_DIALOG);
+			isLogin = "";
 		}
 	};
 
@@ -256,8 +259,11 @@ public class DriverJoin extends Activity {
 
 		ConnectivityManager conectivityManager2 = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo mobile = conectivityManager2.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		mobile.isAvailable();
-		boolean bMobile = mobile.isConnected();
+		boolean bMobile = false;
+		if (mobile != null) {
+			mobile.isAvailable();
+			bMobile = mobile.isConnected();
+		}
 
 		if (bWifi == false && bMobile == false) {
 			isLogin = "13";
@@ -289,6 +295,7 @@ public class DriverJoin extends Activity {
 				builder.show();
 			} catch (Exception e) {
 			}
+			return true;
 		}
 		}
 

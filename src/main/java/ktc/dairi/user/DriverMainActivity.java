@@ -251,8 +251,8 @@ public class DriverMainActivity extends Activity {
         public void handleMessage(Message msg) {
             toast("버전 : " + versionName);
             // Any mismatch triggers the update prompt, not just an older local version. If the
-            // server gave no versionName, serverVersionName stays "" and the prompt still appears.
-            if(!serverVersionName.equals(versionName))
+            // server gave no versionName, serverVersionName stays "" and no prompt appears.
+            if(!serverVersionName.equals("") && !serverVersionName.equals(versionName))
             {
                 AlertDialog.Builder alert = new AlertDialog.Builder(DriverMainActivity.this);
                 alert.setTitle("최신 버전이 아닙니다.");
@@ -305,17 +305,17 @@ public class DriverMainActivity extends Activity {
         String nposij = "";
         String nposiy = "";
         // The decimal point is sent as '!' and only the first 9 characters are kept, e.g.
-        // longitude 127.0276543 becomes "127!0276543" and then "127!02765". Zero or negative
-        // values are never sent, so the field stays empty.
+        // longitude 127.0276543 becomes "127!0276543" and then "127!02765"; shorter text is
+        // padded with zeros first. Zero or negative values are never sent, so the field stays empty.
         if(POIX>0.0) {
-            nposij = Double.toString(POIX).replace(".", "!");
+            nposij = (Double.toString(POIX) + "000000").replace(".", "!");
             nposij = nposij.substring(0,9);
         }
         // Latitude keeps the first 8 characters, e.g. 37.4979512 becomes "37!4979512" and then
         // "37!49795".
         if(POIY>0.0)
         {
-            nposiy = Double.toString(POIY).replace(".", "!");
+            nposiy = (Double.toString(POIY) + "000000").replace(".", "!");
             nposiy = nposiy.substring(0,8);
         }
         String Params = "cwnum="+cwnum+",poix="+nposij+",poiy="+nposiy+",address="+sendAddress;
@@ -379,12 +379,12 @@ public class DriverMainActivity extends Activity {
 	      String nposij = "";
 	      String nposiy = "";
 	      if(POIX>0.0) {
-	          nposij = Double.toString(POIX).replace(".", "!");
+	          nposij = (Double.toString(POIX) + "000000").replace(".", "!");
 	          nposij = nposij.substring(0,9);
 	      }
 	      if(POIY>0.0)
 	      {
-	          nposiy = Double.toString(POIY).replace(".", "!");
+	          nposiy = (Double.toString(POIY) + "000000").replace(".", "!");
 	          nposiy = nposiy.substring(0,8);
 	      }
           SharedPreferences.Editor sed = getSharedPreferences("kic_dairi_driver",0).edit();
@@ -529,12 +529,12 @@ public class DriverMainActivity extends Activity {
           	  String nposij = "0";
           	  String nposiy = "0";
           	  if(POIX>0.0) {
-          	      nposij = Double.toString(POIX).replace(".", "!");
+          	      nposij = (Double.toString(POIX) + "000000").replace(".", "!");
           	      nposij = nposij.substring(0,9);
           	  }
           	  if(POIY>0.0)
           	  {
-          	      nposiy = Double.toString(POIY).replace(".", "!");
+          	      nposiy = (Double.toString(POIY) + "000000").replace(".", "!");
           	      nposiy = nposiy.substring(0,8);
           	  }
           	  String Params = "cwnum="+cwnum+",idx="+idx+",poix="+nposij+",poiy="+nposiy+",address="+sendAddress;
@@ -811,6 +811,7 @@ public class DriverMainActivity extends Activity {
 		        alert.show();
         	}catch(Exception ex){
         	}
+        	return true;
         }
         return super.onKeyDown(keyCode, event);
 	}    
@@ -954,6 +955,7 @@ public class DriverMainActivity extends Activity {
 	        	  }
 	        	  catch(Exception ex)
 	        	  {
+	        	      Log.d("FCMIntentService", "서버 등록 결과:" + ex);
 	        	  }
 	        	  
 	          } 
@@ -1000,8 +1002,11 @@ public class DriverMainActivity extends Activity {
         NetworkInfo mobileNetwork = manager
         .getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-        mobileNetwork.isAvailable();
-        boolean isMobile = mobileNetwork.isConnected();
+        boolean isMobile = false;
+        if (mobileNetwork != null) {
+            mobileNetwork.isAvailable();
+            isMobile = mobileNetwork.isConnected();
+        }
         
         if (!isWifi && !isMobile) {
 
@@ -1029,13 +1034,15 @@ public class DriverMainActivity extends Activity {
     	Toast.makeText(this, message.toString(), Toast.LENGTH_LONG).show();
     }
     /**
-     * Cancelling connTimer keeps onFinish from restarting it after the activity closes.
+     * Cancelling connTimer keeps onFinish from restarting it after the activity closes, and the
+     * location listener is removed so that no fix starts another send.
      */
     public void finishApp()
     {
         try {
             toast("종료합니다");
 			connTimer.cancel(); 
+			locM.removeUpdates(locL);
             setResult(RESULT_OK, startintent);
             finish();
         }catch(Exception ex) {

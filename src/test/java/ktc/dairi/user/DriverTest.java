@@ -8,7 +8,6 @@ import android.app.AlarmManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -39,11 +38,18 @@ public class DriverTest extends AppTest {
         phone(DRIVER_HP);
         DriverMainActivity main = Robolectric.buildActivity(DriverMainActivity.class).setup().get();
         runNext(main);
+        loginsStopped();
         DriverJoin join = (DriverJoin) launchNext(main);
+        back(join);
         join.txtName.setText("새기사");
         join.findViewById(R.id.btnSubmit).performClick();
         toast("약관에 동의해 주셔야 진행됩니다.");
         join.findViewById(R.id.checkBox).performClick();
+        join.findViewById(R.id.btnSubmit).performClick();
+        meanwhile(() -> server.member(DRIVER_HP, "기사") != null);
+        join.APISERVER = server.root() + "gone/";
+        dialog("로그인");
+        join.APISERVER = api();
         join.findViewById(R.id.btnSubmit).performClick();
         returnResult(main, join);
         StandInServer.Member me = server.member(DRIVER_HP, "기사");
@@ -109,9 +115,10 @@ public class DriverTest extends AppTest {
         dialog("최신 버전이 아닙니다.");
         yes(dialog("이전 버전 삭제"));
         assertEquals("package:kic.dairi.user", started(Intent.ACTION_DELETE).getDataString());
-        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back(main);
         yes(dialog("종료"));
         toast("종료합니다");
         assertTrue(main.isFinishing());
+        assertTrue(shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
     }
 }
