@@ -199,6 +199,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 
         // Code =notice (공지사항) , voice 쪽애 보내나 , voiceGroup 음성보내나
 
+        // A message without Code is ignored, and the Code of an earlier message stays.
+        if (getmsg.getExtras().getString("Code") == null) {
+            return;
+        }
         Code = getmsg.getExtras().getString("Code");
 
         // Each Code fills only its own fields and leaves the others as they were. A Code that is
@@ -495,7 +499,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     public void SaveTRSData() {
         // PUBLIC 위치의 kic_dairi_driver 폴더에 음성 파일을 저장합니다.
         URL url;
-        File filename;
+        File filename = null;
         URLConnection conn = null;
 
         InputStream is = null;
@@ -563,6 +567,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // 받다가 끊긴 파일은 지운다
+            if (fos != null) {
+                filename.delete();
+            }
         } finally {
             // 스트림 종료
             try {

@@ -84,8 +84,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
                         HttpClient client = new DefaultHttpClient();
                         // Both the connect and the read timeout are 10000 ms. A stalled server
-                        // ends the thread with an IOException, which is dropped without a log
-                        // line.
+                        // ends the thread with an IOException, which is logged as a failure.
                         client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);
                         client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
 
@@ -118,7 +117,10 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
                         } else {
                             Log.d("FCMIntentService", "서버 등록 결과:실패");
                         }
-                    } catch (IOException e) {
+                        client.getConnectionManager().shutdown();
+                    } catch (Exception e) {
+                        // The ten-minute NotiService sends the token again.
+                        Log.d("FCMIntentService", "서버 등록 결과:실패 " + e);
                     }
                 }
             }).start();

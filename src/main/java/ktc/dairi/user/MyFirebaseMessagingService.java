@@ -84,11 +84,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Log.i(TAG, "onMessageReceived");
 
         Map<String, String> data = remoteMessage.getData();
-        Code = data.get("Code");
-        // A message without "Code" is ignored entirely.
-        if (Code == null) {
+        // A message without "Code" is ignored entirely; the Code of an earlier message that
+        // handlerShow has not handled yet stays.
+        if (data.get("Code") == null) {
             return;
         }
+        Code = data.get("Code");
 
         if (Code.equals("notice")) {
             notice = data.get("Notice");
@@ -441,7 +442,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
             }
         } catch (Exception e) {
-
+            Log.i("SaveTRSData", e.toString());
         }
     }
 }

@@ -24,6 +24,7 @@ import ktc.dairi.stub.StandInServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -64,8 +65,9 @@ public class PushTest extends AppTest {
 
     @Test
     public void aCallTaxiMessageToastsTheCaller() {
-        start(MyFirebaseMessagingService.class, message("CallTaxi").putExtra("cwnum", "1001").putExtra("hp", CUSTOMER_HP)
-                .putExtra("startaddr", "서울특별시 강남구"));
+        MyFirebaseMessagingService push = start(MyFirebaseMessagingService.class, message("CallTaxi").putExtra("cwnum", "1001")
+                .putExtra("hp", CUSTOMER_HP).putExtra("startaddr", "서울특별시 강남구"));
+        push.onStart(new Intent().putExtra("hp", DRIVER_HP), 2);
         toast("1001, " + CUSTOMER_HP + ", 서울특별시 강남구");
     }
 
@@ -148,6 +150,10 @@ public class PushTest extends AppTest {
         app.getSharedPreferences("kic_dairi_user", 0).edit().putString("cwnum", me.cwnum).putString("APISERVER", api()).commit();
         start(MyFirebaseInstanceIDService.class, new Intent());
         until(() -> FirebaseInstanceId.getInstance().getToken().equals(me.token));
+
+        server.stop();
+        start(MyFirebaseInstanceIDService.class, new Intent());
+        until(() -> ShadowLog.getLogsForTag("FCMIntentService").stream().anyMatch(log -> log.msg.startsWith("서버 등록 결과:실패")));
     }
 
     @Test
