@@ -136,6 +136,7 @@ public abstract class AppTest {
     /** Once the intro screen has closed, it sends no more logins. */
     void loginsStopped() throws InterruptedException {
         settle();
+        settle();
         long sent = new ArrayList<String>(server.log).stream().filter(line -> line.startsWith("POST /api/Login3")).count();
         settle();
         settle();
