@@ -244,7 +244,7 @@ public class CustomerTest extends AppTest {
         assertFalse(file.exists());
     }
 
-    /** A recorder released before it got any audio, as a device's refuses to stop. */
+    /** A recorder that got no audio yet: a device's then refuses to stop. */
     @Implements(MediaRecorder.class)
     public static class NoAudioYet extends ShadowMediaRecorder {
         @Implementation
