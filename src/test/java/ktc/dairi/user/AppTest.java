@@ -138,10 +138,14 @@ public abstract class AppTest {
     void loginsStopped() throws InterruptedException {
         settle();
         settle();
-        long sent = new ArrayList<String>(server.log).stream().filter(line -> line.startsWith("POST /api/Login3")).count();
+        long sent = loginsSent();
         settle();
         settle();
-        assertEquals(sent, new ArrayList<String>(server.log).stream().filter(line -> line.startsWith("POST /api/Login3")).count());
+        assertEquals(sent, loginsSent());
+    }
+
+    long loginsSent() {
+        return new ArrayList<String>(server.log).stream().filter(line -> line.startsWith("POST /api/Login3")).count();
     }
 
     static Location location(double lat, double lon) {
