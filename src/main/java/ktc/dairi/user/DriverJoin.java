@@ -173,6 +173,7 @@ public class DriverJoin extends Activity {
 			if (isLogin.equals("13")) {
 				tmpValue += "인터넷 연결을 확인하세요.";
 				toast(tmpValue);
+				isLogin = "";
 			} else if (rtnValue.equals("null")) {
 				toast("회원 가입중 오류 입니다.\n1500-0000 로 문의 바랍니다.");
 			} else if (rtnValue.equals("9")) {
@@ -182,7 +183,6 @@ public class DriverJoin extends Activity {
 				toast("가입 축하드립니다.\n로그인을 진행합니다.");
 				loginProc();
 			}
-			isLogin = "";
 		}
 	};
 

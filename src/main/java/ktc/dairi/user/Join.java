@@ -157,6 +157,7 @@ public class Join extends Activity {
 
             if (isLogin.equals("13")) {
                 toast("인터넷 연결을 확인하세요.");
+                isLogin = "";
             } else if ( rtnValue.equals("null" )) {
 
                 toast("회원 가입중 오류 입니다.\n1234-5678 로 문의 바랍니다.");
@@ -169,7 +170,6 @@ public class Join extends Activity {
 
                 loginProc();
             }
-            isLogin = "";
         }
     };
 
