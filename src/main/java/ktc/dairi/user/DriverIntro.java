@@ -66,7 +66,7 @@ public class DriverIntro extends Activity {
 		//서버정보 조회
 		GET_SERVER();
 		
-		if (InternetChech() != true) {
+		if (InternetCheck() != true) {
 			MessageBox("네트워크 오류",  "인터넷연결을 확인 후 시작해주세요.");
 		} else {
 			try {
@@ -183,7 +183,7 @@ public class DriverIntro extends Activity {
 
 	private void Login() {
 		try {
-			if (InternetChech() != true)
+			if (InternetCheck() != true)
 				return;
 			ConvertUtil util = new ConvertUtil();
 			HashMap<String, String> dataMap = new HashMap<String, String>();
@@ -282,13 +282,13 @@ public class DriverIntro extends Activity {
 		}
 	};
 
-	private boolean InternetChech() {
-		ConnectivityManager conectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo wifi = conectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+	private boolean InternetCheck() {
+		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		wifi.isAvailable();
 		boolean bWifi = wifi.isConnected();
 
-		NetworkInfo mobile = conectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		boolean bMobile = false;
 		if (mobile != null) {
 			mobile.isAvailable();

@@ -129,7 +129,7 @@ public class DriverJoin extends Activity {
 	}
 
 	private void ProcJoin() {
-		InternetChech();
+		InternetCheck();
 		if (isLogin.equals("13"))
 			return;
 
@@ -218,7 +218,7 @@ public class DriverJoin extends Activity {
 	};
 
 	private void Login() {
-		InternetChech();
+		InternetCheck();
 		if (isLogin.equals("13"))
 			return;
 		ConvertUtil util = new ConvertUtil();
@@ -251,14 +251,13 @@ public class DriverJoin extends Activity {
 		editor.commit();
 	}
 
-	private void InternetChech() {
-		ConnectivityManager conectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo wifi = conectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+	private void InternetCheck() {
+		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		wifi.isAvailable();
 		boolean bWifi = wifi.isConnected();
 
-		ConnectivityManager conectivityManager2 = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mobile = conectivityManager2.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		boolean bMobile = false;
 		if (mobile != null) {
 			mobile.isAvailable();

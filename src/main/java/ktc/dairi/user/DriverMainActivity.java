@@ -221,7 +221,7 @@ public class DriverMainActivity extends Activity {
      */
     private void Login()
     {
-        InternetChech();
+        InternetCheck();
         ConvertUtil cvt = new ConvertUtil();
         String Params = "hp=" + phoneNumber + ",type=대리,level2=기사";
         HashMap<String, String> RESULT = new HashMap<String, String>();
@@ -296,7 +296,7 @@ public class DriverMainActivity extends Activity {
      */
     public void CallSend()
     {
-        InternetChech();
+        InternetCheck();
         if(!bNetwork)
         {
             return;
@@ -360,7 +360,7 @@ public class DriverMainActivity extends Activity {
 	   */
 	  private void sendLocation()
 	  { 
-	      InternetChech();
+	      InternetCheck();
 	      if(!bNetwork)
 	      {
 	          return;
@@ -991,7 +991,7 @@ public class DriverMainActivity extends Activity {
 	 * Sets bNetwork to true when either Wi-Fi or mobile data is connected. It is called from
 	 * worker threads before each request.
 	 */
-	private void InternetChech()
+	private void InternetCheck()
 	{
 
         ConnectivityManager manager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -64,7 +64,7 @@ public class Intro extends Activity {
         GET_SERVER();
 
         // 네트워크 체크 - 미 연결시 어플 종료
-        if ( !InternetChech() ) {
+        if ( !InternetCheck() ) {
             MessageBox("네트워크 오류", "인터넷연결을 확인 후 시작해주세요.");
         } else {
 
@@ -216,7 +216,7 @@ public class Intro extends Activity {
         try {
 
             // 네트워크 체크
-            if ( !InternetChech() ) {
+            if ( !InternetCheck() ) {
                 return;
             }
 
@@ -307,27 +307,27 @@ public class Intro extends Activity {
         });
         alert.show();
     }
-    private boolean InternetChech() {
+    private boolean InternetCheck() {
 
         final ConnectivityManager connMgr ;
-        boolean				 chek1 = false;
-        boolean				 chek2 = false;
+        boolean				 bWifi = false;
+        boolean				 bMobile = false;
 
         connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        NetworkInfo netInfo1 = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if ( netInfo1 != null ) {
-            netInfo1.isAvailable();
-            chek1 = netInfo1.isConnected();
+        NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        if ( wifi != null ) {
+            wifi.isAvailable();
+            bWifi = wifi.isConnected();
         }
 
-        NetworkInfo netInfo2 = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        if ( netInfo2 != null ) {
-            netInfo2.isAvailable();
-            chek2 = netInfo2.isConnected();
+        NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        if ( mobile != null ) {
+            mobile.isAvailable();
+            bMobile = mobile.isConnected();
         }
 
-        return ( chek1 || chek2);
+        return ( bWifi || bMobile);
     }
 
     @Override

@@ -176,7 +176,7 @@ public class Join extends Activity {
     private void ProcJoin() {
 
         // 네트워크 체크
-        InternetChech();
+        InternetCheck();
 
         if ( isLogin.equals("13") ) {
         } else {
@@ -266,7 +266,7 @@ public class Join extends Activity {
     private void Login()  {
 
         // 네트워크 체크
-        InternetChech();
+        InternetCheck();
 
         if ( isLogin.equals("13") ) {
         } else {
@@ -310,27 +310,27 @@ public class Join extends Activity {
         }
     }
 
-    private void InternetChech() {
+    private void InternetCheck() {
 
         final ConnectivityManager connMgr ;
-        boolean				 chek1 = false;
-        boolean				 chek2 = false;
+        boolean				 bWifi = false;
+        boolean				 bMobile = false;
 
         connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        NetworkInfo netInfo1 = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if ( netInfo1 != null ) {
-            netInfo1.isAvailable();
-            chek1 = netInfo1.isConnected();
+        NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        if ( wifi != null ) {
+            wifi.isAvailable();
+            bWifi = wifi.isConnected();
         }
 
-        NetworkInfo netInfo2 = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        if ( netInfo2 != null ) {
-            netInfo2.isAvailable();
-            chek2 = netInfo2.isConnected();
+        NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        if ( mobile != null ) {
+            mobile.isAvailable();
+            bMobile = mobile.isConnected();
         }
 
-        if ( !( chek1 == true || chek2 == true ) ) {
+        if ( !( bWifi == true || bMobile == true ) ) {
 
             isLogin = "13";
         }

@@ -327,7 +327,7 @@ public class MainActivity extends MapActivity {
 	}
     public void CallSend()
     {
-    	InternetChech();
+    	InternetCheck();
 		if (!bNetwork)return;
 		
 		ConvertUtil conUtil =new ConvertUtil();
@@ -820,7 +820,7 @@ public class MainActivity extends MapActivity {
   //여러곳에서 호출한다. 기사찾기와는 다르다.
     private void sendLocation()
     {
-		InternetChech();
+		InternetCheck();
 		if (!bNetwork)return;
 		
 		// Geocoder takes latitude first, so POIY (latitude) is passed before POIX (longitude).
@@ -1291,7 +1291,7 @@ public class MainActivity extends MapActivity {
         	}
         }
     };
-	private void InternetChech()
+	private void InternetCheck()
 	{
 	 	ConnectivityManager manager =(ConnectivityManager)getSystemService(this.CONNECTIVITY_SERVICE);
 	 	
@@ -1299,9 +1299,9 @@ public class MainActivity extends MapActivity {
 	     boolean isMobileAvailable = mMobile != null && mMobile.isAvailable();
 	     boolean isMobileConnect = mMobile != null && mMobile.isConnected();
 	     
-	     NetworkInfo isWifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI); // wifi - 사용가능 확인
-	     boolean isWifiAvailable = isWifi.isAvailable();
-	     boolean isWifiConnect = isWifi.isConnected();
+	     NetworkInfo mWifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI); // wifi - 사용가능 확인
+	     boolean isWifiAvailable = mWifi.isAvailable();
+	     boolean isWifiConnect = mWifi.isConnected();
 	     
 	     // A connected mobile or Wi-Fi network counts as online. Being available but not connected
 	     // does not.

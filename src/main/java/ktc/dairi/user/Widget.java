@@ -212,7 +212,7 @@ public class Widget extends AppWidgetProvider
 	// 녹음 시작
 	private void RecordStart()
     {		
-		InternetChech();
+		InternetCheck();
 		
 		if(!bNetwork)
 		{
@@ -348,7 +348,7 @@ public class Widget extends AppWidgetProvider
 	// 녹음 중지
 	private void RecordStop()
 	{
-	    InternetChech();
+	    InternetCheck();
         
         if(!bNetwork)
         {
@@ -550,7 +550,7 @@ public class Widget extends AppWidgetProvider
     @SuppressWarnings("unchecked")
   	public void CallSend()
     {
-    	InternetChech();
+    	InternetCheck();
   		
     	if(!bNetwork)
     	{
@@ -608,15 +608,15 @@ public class Widget extends AppWidgetProvider
   	};
 
  	// 인터넷 체크
- 	private void InternetChech()
+ 	private void InternetCheck()
  	{
- 		ConnectivityManager gongConnect 	= (ConnectivityManager) cont.getSystemService(Context.CONNECTIVITY_SERVICE);
+ 		ConnectivityManager connectivityManager 	= (ConnectivityManager) cont.getSystemService(Context.CONNECTIVITY_SERVICE);
 
- 		NetworkInfo wifiInfo	= gongConnect.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+ 		NetworkInfo wifiInfo	= connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
  		wifiInfo.isAvailable();
   		boolean bWifi		= wifiInfo.isConnected();
 
- 		NetworkInfo mobileInfo	= gongConnect.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+ 		NetworkInfo mobileInfo	= connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
  		mobileInfo.isAvailable();
   		boolean bMobileCon  = mobileInfo.isConnected();
   		
