@@ -70,8 +70,8 @@ public class DriverIntro extends Activity {
 			MessageBox("네트워크 오류",  "인터넷연결을 확인 후 시작해주세요.");
 		} else {
 			try {
-				TelephonyManager getInFo = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-				phoneNumber = getInFo.getLine1Number();
+				TelephonyManager telManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+				phoneNumber = telManager.getLine1Number();
 				if (phoneNumber.subSequence(0, 1).equals("+")) {
 					phoneNumber = "0" + phoneNumber.substring(3);
 				}

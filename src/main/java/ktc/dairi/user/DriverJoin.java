@@ -61,8 +61,8 @@ public class DriverJoin extends Activity {
 		aes = new Aes128CargomanImpl();
 
 		try {
-			TelephonyManager getInFo = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-			phoneNumber = getInFo.getLine1Number();
+			TelephonyManager telManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+			phoneNumber = telManager.getLine1Number();
 			if (phoneNumber.subSequence(0, 1).equals("+")) {
 				phoneNumber = "0" + phoneNumber.substring(3);
 			}

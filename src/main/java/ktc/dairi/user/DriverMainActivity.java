@@ -302,14 +302,14 @@ public class DriverMainActivity extends Activity {
             return;
         }
         ConvertUtil cvt = new ConvertUtil();
-        String nposij = "";
+        String nposix = "";
         String nposiy = "";
         // The decimal point is sent as '!' and only the first 9 characters are kept, e.g.
         // longitude 127.0276543 becomes "127!0276543" and then "127!02765"; shorter text is
         // padded with zeros first. Zero or negative values are never sent, so the field stays empty.
         if(POIX>0.0) {
-            nposij = (Double.toString(POIX) + "000000").replace(".", "!");
-            nposij = nposij.substring(0,9);
+            nposix = (Double.toString(POIX) + "000000").replace(".", "!");
+            nposix = nposix.substring(0,9);
         }
         // Latitude keeps the first 8 characters, e.g. 37.4979512 becomes "37!4979512" and then
         // "37!49795".
@@ -318,7 +318,7 @@ public class DriverMainActivity extends Activity {
             nposiy = (Double.toString(POIY) + "000000").replace(".", "!");
             nposiy = nposiy.substring(0,8);
         }
-        String Params = "cwnum="+cwnum+",poix="+nposij+",poiy="+nposiy+",address="+sendAddress;
+        String Params = "cwnum="+cwnum+",poix="+nposix+",poiy="+nposiy+",address="+sendAddress;
         Log.i("TaxiCall",Params); 
         HashMap<String, String> RESULT = new HashMap<String, String>();
         RESULT = cvt.DownloadAPIData(APISERVER + "TaxiCall/", Params, "1","Common","");
@@ -376,11 +376,11 @@ public class DriverMainActivity extends Activity {
 	      }
 		  
 	      ConvertUtil cvt = new ConvertUtil();
-	      String nposij = "";
+	      String nposix = "";
 	      String nposiy = "";
 	      if(POIX>0.0) {
-	          nposij = (Double.toString(POIX) + "000000").replace(".", "!");
-	          nposij = nposij.substring(0,9);
+	          nposix = (Double.toString(POIX) + "000000").replace(".", "!");
+	          nposix = nposix.substring(0,9);
 	      }
 	      if(POIY>0.0)
 	      {
@@ -395,7 +395,7 @@ public class DriverMainActivity extends Activity {
 
           // Params is a comma-separated list of key=value pairs, so commas in the address are
           // turned into '.' to keep them from splitting a field. Spaces are sent as '!'.
-          String Params = "cwnum="+cwnum+",poix="+nposij+",poiy="+nposiy+",address="+myPosition.replace(" ","!").replace(",",".");
+          String Params = "cwnum="+cwnum+",poix="+nposix+",poiy="+nposiy+",address="+myPosition.replace(" ","!").replace(",",".");
 
 	      Log.i("sendLocation",Params);
 	      cvt.DownloadAPIData(APISERVER + "KtcCarPositionUpdate/", Params, "1","Common","");
@@ -526,18 +526,18 @@ public class DriverMainActivity extends Activity {
             if(idx != null)
             {
           	  // Unlike the other sends, missing coordinates go out as "0" here rather than empty.
-          	  String nposij = "0";
+          	  String nposix = "0";
           	  String nposiy = "0";
           	  if(POIX>0.0) {
-          	      nposij = (Double.toString(POIX) + "000000").replace(".", "!");
-          	      nposij = nposij.substring(0,9);
+          	      nposix = (Double.toString(POIX) + "000000").replace(".", "!");
+          	      nposix = nposix.substring(0,9);
           	  }
           	  if(POIY>0.0)
           	  {
           	      nposiy = (Double.toString(POIY) + "000000").replace(".", "!");
           	      nposiy = nposiy.substring(0,8);
           	  }
-          	  String Params = "cwnum="+cwnum+",idx="+idx+",poix="+nposij+",poiy="+nposiy+",address="+sendAddress;
+          	  String Params = "cwnum="+cwnum+",idx="+idx+",poix="+nposix+",poiy="+nposiy+",address="+sendAddress;
           	  RESULT = cvt.DownloadAPIData(APISERVER + "UploadFileInfo_Group_Ver3/", Params, "1","Common","");
            }
           }catch(Exception e){
@@ -1015,10 +1015,10 @@ public class DriverMainActivity extends Activity {
             bNetwork = true;
         }
 	}
-    public void MessageBox(String titile,String message)
+    public void MessageBox(String title,String message)
     {
     	AlertDialog.Builder alt_bld = new AlertDialog.Builder(this);
-    	alt_bld.setTitle(titile);
+    	alt_bld.setTitle(title);
     	alt_bld.setMessage(message);
         alt_bld.setIcon(R.drawable.irio_icon_chauffeur_driver_128);
     	alt_bld.setPositiveButton("닫기",null);

@@ -42,11 +42,11 @@ public class GCMIntentService extends GCMBaseIntentService {
     NotificationManager NotifiMng;
     private static final int NOTISTATUSID = 1;
 
-    public static final String ReceiveChat_Acution = "ktc.magpie.TRS_Group.chattingmessage";
+    public static final String ReceiveChat_Action = "ktc.magpie.TRS_Group.chattingmessage";
 
     // 음성 전송을 받는 부분
-    public static final String SendGroupVoice_Acution = "ktc.magpie.TRS_Group.message";
-    public static final String SendGroupVoice_Acition_ChatActivity = "ktc.magpie.TRS_Group_ChatActivity.message";
+    public static final String SendGroupVoice_Action = "ktc.magpie.TRS_Group.message";
+    public static final String SendGroupVoice_Action_ChatActivity = "ktc.magpie.TRS_Group_ChatActivity.message";
 
     public final int iTypeChat = 1;
     public final int iTypeVoice = 2;
@@ -194,79 +194,79 @@ public class GCMIntentService extends GCMBaseIntentService {
 
     // 알림 메시지가 도착했을 때
     @Override
-    protected void onMessage(Context context, Intent getmsg) {
+    protected void onMessage(Context context, Intent intent) {
         // 이곳은 실제로 푸시 메시지가 올라왔을 때를 처리한다.
 
         // Code =notice (공지사항) , voice 쪽애 보내나 , voiceGroup 음성보내나
 
         // A message without Code is ignored, and the Code of an earlier message stays.
-        if (getmsg.getExtras().getString("Code") == null) {
+        if (intent.getExtras().getString("Code") == null) {
             return;
         }
-        Code = getmsg.getExtras().getString("Code");
+        Code = intent.getExtras().getString("Code");
 
         // Each Code fills only its own fields and leaves the others as they were. A Code that is
         // not listed here is ignored.
         if (Code.equals("notice")) {
             // 일반 공지사항
-            notice = getmsg.getExtras().getString("Notice");
+            notice = intent.getExtras().getString("Notice");
             showMessage();
         } else if (Code.equals("noticeWithImage")) {
             // 공지사항 with 이미지
-            notice = getmsg.getExtras().getString("Notice");
-            noticeURL = getmsg.getExtras().getString("NoticeURL");
+            notice = intent.getExtras().getString("Notice");
+            noticeURL = intent.getExtras().getString("NoticeURL");
             showMessage();
         } else if (Code.equals("voice")) {
             // 음성대화
-            voice_FileName = getmsg.getExtras().getString("voice_FileName");
-            voice_strName = getmsg.getExtras().getString("voice_strName");
-            voice_hp = getmsg.getExtras().getString("voice_hp");
-            voice_time = getmsg.getExtras().getString("voice_time");
-            voice_targetID = getmsg.getExtras().getString("voice_targetID");
-            voice_targetCode = getmsg.getExtras().getString("voice_targetCode");
+            voice_FileName = intent.getExtras().getString("voice_FileName");
+            voice_strName = intent.getExtras().getString("voice_strName");
+            voice_hp = intent.getExtras().getString("voice_hp");
+            voice_time = intent.getExtras().getString("voice_time");
+            voice_targetID = intent.getExtras().getString("voice_targetID");
+            voice_targetCode = intent.getExtras().getString("voice_targetCode");
             showMessage();
         } else if (Code.equals("voiceGroup")) {
             // 음성 그룹 대화
-            voiceGroup_FileName = getmsg.getExtras().getString("voiceGroup_FileName");
-            voiceGroup_strID = getmsg.getExtras().getString("voiceGroup_strID");
-            voiceGroup_RoomName = getmsg.getExtras().getString("voiceGroup_RoomName");
-            voiceGroup_strName = getmsg.getExtras().getString("voiceGroup_strName");
-            voiceGroup_hp = getmsg.getExtras().getString("voiceGroup_hp");
-            voiceGroup_time = getmsg.getExtras().getString("voiceGroup_time");
+            voiceGroup_FileName = intent.getExtras().getString("voiceGroup_FileName");
+            voiceGroup_strID = intent.getExtras().getString("voiceGroup_strID");
+            voiceGroup_RoomName = intent.getExtras().getString("voiceGroup_RoomName");
+            voiceGroup_strName = intent.getExtras().getString("voiceGroup_strName");
+            voiceGroup_hp = intent.getExtras().getString("voiceGroup_hp");
+            voiceGroup_time = intent.getExtras().getString("voiceGroup_time");
             showMessage();
         } else if (Code.equals("voiceGroupState")) {
-            voiceGroupState = getmsg.getExtras().getString("voiceGroupState");
+            voiceGroupState = intent.getExtras().getString("voiceGroupState");
             showMessage();
         } else if (Code.equals("ChatGroup")) {
             // 채팅 그룹 대화
-            chatGroup_name = getmsg.getExtras().getString("chatGroup_name");
-            chatGroup_id = getmsg.getExtras().getString("chatGroup_id");
-            chatGroup_msg = getmsg.getExtras().getString("chatGroup_msg");
-            chatGroup_date = getmsg.getExtras().getString("chatGroup_date");
-            chatGroup_time = getmsg.getExtras().getString("chatGroup_time");
+            chatGroup_name = intent.getExtras().getString("chatGroup_name");
+            chatGroup_id = intent.getExtras().getString("chatGroup_id");
+            chatGroup_msg = intent.getExtras().getString("chatGroup_msg");
+            chatGroup_date = intent.getExtras().getString("chatGroup_date");
+            chatGroup_time = intent.getExtras().getString("chatGroup_time");
             showMessage();
         } else if (Code.equals("CallTaxi")) {
             // 콜택시 요청이 왔을 때 대리기사에게..
-            customer_cwnum = getmsg.getExtras().getString("cwnum");
-            hp = getmsg.getExtras().getString("hp");
-            poix = getmsg.getExtras().getString("poix");
-            poiy = getmsg.getExtras().getString("poiy");
-            startaddr = getmsg.getExtras().getString("startaddr");
-            endaddr = getmsg.getExtras().getString("endaddr");
+            customer_cwnum = intent.getExtras().getString("cwnum");
+            hp = intent.getExtras().getString("hp");
+            poix = intent.getExtras().getString("poix");
+            poiy = intent.getExtras().getString("poiy");
+            startaddr = intent.getExtras().getString("startaddr");
+            endaddr = intent.getExtras().getString("endaddr");
             showMessage();
         } else if (Code.equals("CallVoiceTaxi")) {
             // 콜택시 요청이 왔을 때 대리기사에게...(음성 즉시 타기)
-            customer_cwnum = getmsg.getExtras().getString("cwnum");
-            voice_strName = getmsg.getExtras().getString("name");
-            hp = getmsg.getExtras().getString("hp");
-            voice_FileName = getmsg.getExtras().getString("voice");
-            poix = getmsg.getExtras().getString("poix");
-            poiy = getmsg.getExtras().getString("poiy");
-            regdate = getmsg.getExtras().getString("regdate");
-            startaddr = getmsg.getExtras().getString("startaddr");
-            endaddr = getmsg.getExtras().getString("endaddr");
+            customer_cwnum = intent.getExtras().getString("cwnum");
+            voice_strName = intent.getExtras().getString("name");
+            hp = intent.getExtras().getString("hp");
+            voice_FileName = intent.getExtras().getString("voice");
+            poix = intent.getExtras().getString("poix");
+            poiy = intent.getExtras().getString("poiy");
+            regdate = intent.getExtras().getString("regdate");
+            startaddr = intent.getExtras().getString("startaddr");
+            endaddr = intent.getExtras().getString("endaddr");
 
-            voice_targetCode = getmsg.getExtras().getString("voice_targetCode");
+            voice_targetCode = intent.getExtras().getString("voice_targetCode");
             showMessage();
         }
     }
@@ -435,8 +435,8 @@ public class GCMIntentService extends GCMBaseIntentService {
     Notification noti;
 
     @Override
-    protected void onError(Context context, String getmsg) {
-        Log.d("GCMIntentService", getmsg);
+    protected void onError(Context context, String errorId) {
+        Log.d("GCMIntentService", errorId);
     }
 
     public void toast(String msg) {

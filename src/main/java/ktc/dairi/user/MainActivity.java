@@ -357,7 +357,7 @@ public class MainActivity extends MapActivity {
 
     }
     
-    private boolean IsRoomaRunning = false;
+    private boolean isRecording = false;
 	ProgressBar maintimeBar;
 	TextView positiontv;
 	
@@ -371,8 +371,8 @@ public class MainActivity extends MapActivity {
 	public double POIY = 0.0;
 	private void RecordStart() {
 		// Repeated presses do nothing until RecordStop clears the flag.
-		if (!IsRoomaRunning) {	
-			IsRoomaRunning = true;	
+		if (!isRecording) {	
+			isRecording = true;	
 			
 			ConvertUtil conUtil = new ConvertUtil();
 			Vibrator mVibe;
@@ -433,9 +433,9 @@ public class MainActivity extends MapActivity {
       		{
         		try
                 {
-		    		// Once RecordStop clears IsRoomaRunning, the chain stops rescheduling, so
+		    		// Once RecordStop clears isRecording, the chain stops rescheduling, so
 		    		// releasing the button also ends the countdown.
-		    		if (IsRoomaRunning) {
+		    		if (isRecording) {
 		    			val++;
 					 	maintimeBar.setProgress(val);
 					 	// The first message is sent at once, and each one reschedules itself after
@@ -475,8 +475,8 @@ public class MainActivity extends MapActivity {
 	{
 		// The button release and the timeout each call this on their own thread. The lock makes
 		// the later call wait and then return without stopping the recorder a second time.
-		if (IsRoomaRunning) {
-			IsRoomaRunning = false;
+		if (isRecording) {
+			isRecording = false;
 			if(recorder == null) return;
 			
 			try {
@@ -508,8 +508,8 @@ public class MainActivity extends MapActivity {
 			
 			try
 			{
-				File failChecker = new File(totalPath);
-				FileInputStream mFileInputStream = new FileInputStream(failChecker);
+				File sourceFile = new File(totalPath);
+				FileInputStream mFileInputStream = new FileInputStream(sourceFile);
 				URL connectUrl = new URL(urlString);
 				HttpURLConnection conn = (HttpURLConnection) connectUrl.openConnection();
 				conn.setDoInput(true);
@@ -554,7 +554,7 @@ public class MainActivity extends MapActivity {
 				
 				// The recording has a fixed file name, so it is removed after every upload attempt
 				// that gets this far.
-				if(failChecker.exists())failChecker.delete();
+				if(sourceFile.exists())sourceFile.delete();
 				// The upload-info request is made only when the server returned an id for the
 				// file. It carries that id plus the current search distance.
 				if(idx !=null)
@@ -847,10 +847,10 @@ public class MainActivity extends MapActivity {
 		edit.commit();
 		
 		//전송(Address의 값은 내용을 확인후 ""으로 넣거나 제대로 넣거해야함)
-		String sPoistion = "cwnum=" + cwnum + ",poix="+tmpPoix +",poiy=" + tmpPoiy+",address="+ myPosition.replace(" ", "!").replace(",", ".");
+		String sPosition = "cwnum=" + cwnum + ",poix="+tmpPoix +",poiy=" + tmpPoiy+",address="+ myPosition.replace(" ", "!").replace(",", ".");
 		String method = "KtcCarPositionUpdate/";
 		HashMap<String, String> map = new HashMap<String, String>();
-		conUtil.DownloadAPIData(APISERVER + method, sPoistion, "1", "Common","");
+		conUtil.DownloadAPIData(APISERVER + method, sPosition, "1", "Common","");
 		
     }
   //주소찾기

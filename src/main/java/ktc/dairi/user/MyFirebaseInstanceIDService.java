@@ -80,7 +80,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
                 public void run() {
                     try {
 
-                        ConvertUtil converutil = new ConvertUtil();
+                        ConvertUtil convertUtil = new ConvertUtil();
 
                         HttpClient client = new DefaultHttpClient();
                         // Both the connect and the read timeout are 10000 ms. A stalled server
@@ -107,7 +107,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
                             HashMap<String, String> hash = new HashMap<String, String>();
                             // Only a reply that parses to a "rtnValue" key counts as an answer;
                             // anything else is logged as a failure.
-                            hash = converutil.ParsingData(resEntity.getContent(), "1", "Common", "");
+                            hash = convertUtil.ParsingData(resEntity.getContent(), "1", "Common", "");
                             if (hash.containsKey("rtnValue")) {
                                 Log.d("FCMIntentService", "서버 등록 결과:" + hash.get("rtnValue").toString());
 

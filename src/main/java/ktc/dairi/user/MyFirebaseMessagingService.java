@@ -37,9 +37,9 @@ import java.util.Map;
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private static final String TAG = MyFirebaseMessagingService.class.getSimpleName();
-    public static final String ReceiveChat_Acution = "ktc.magpie.TRS_Group.chattingmessage";
-    public static final String SendGroupVoice_Acution = "ktc.magpie.TRS_Group.message";
-    public static final String SendGroupVoice_Acition_ChatActivity = "ktc.magpie.TRS_Group_ChatActivity.message";
+    public static final String ReceiveChat_Action = "ktc.magpie.TRS_Group.chattingmessage";
+    public static final String SendGroupVoice_Action = "ktc.magpie.TRS_Group.message";
+    public static final String SendGroupVoice_Action_ChatActivity = "ktc.magpie.TRS_Group_ChatActivity.message";
     private static final int NOTISTATUSID = 1;
     NotificationManager NotifiMng;
     public String gcm_msg = null;
@@ -312,11 +312,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     public void MessageBox(String title, String text) {
-        AlertDialog.Builder aa = new AlertDialog.Builder(this);
-        aa.setTitle(title);
-        aa.setMessage(text);
-        aa.setPositiveButton("닫기", null);
-        aa.show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(title);
+        builder.setMessage(text);
+        builder.setPositiveButton("닫기", null);
+        builder.show();
     }
 
     /**
@@ -370,7 +370,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             TRSURL = getSharedPreferences("kic_dairi", MODE_PRIVATE).getString("TRSURL", "").toString();
             java.net.URL url = new URL(TRSURL + voice_FileName);
 
-            URLConnection conexion = url.openConnection();
+            URLConnection connection = url.openConnection();
 
             InputStream is = null;
             BufferedOutputStream bos = null;
@@ -379,7 +379,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             try {
 
 
-                is = conexion.getInputStream();
+                is = connection.getInputStream();
 
 
                 File saveDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "kic_dairi_driver");

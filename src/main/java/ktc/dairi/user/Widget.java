@@ -145,11 +145,11 @@ public class Widget extends AppWidgetProvider
 			    {
 			        // Only the first two space-separated words are sent, joined by "!". For
 			        // example, "A B C" becomes "A!B".
-			        String[]  MsgA = Address.split(" ");
+			        String[]  sSplit = Address.split(" ");
                     
-                    if(MsgA.length >= 2)
+                    if(sSplit.length >= 2)
                     {
-                        sendAddress = MsgA[0] + "!" + MsgA[1];
+                        sendAddress = sSplit[0] + "!" + sSplit[1];
                         RecordStart();
                     }
                     else
@@ -496,9 +496,9 @@ public class Widget extends AppWidgetProvider
 
 			parser.setInput(new InputStreamReader(StreamAPI));
 			
-			int chk							= parser.next();
+			int eventType							= parser.next();
 
-			while (chk != XmlPullParser.END_DOCUMENT)
+			while (eventType != XmlPullParser.END_DOCUMENT)
 			{	
 				// getName is null for text and other non-tag events, hence the check.
 				String tName = parser.getName();
@@ -509,7 +509,7 @@ public class Widget extends AppWidgetProvider
 					break;
 				}
 				
-				chk = parser.next();
+				eventType = parser.next();
 			}
 		}			
 		catch (Exception e)
