@@ -110,7 +110,7 @@ public class DriverIntro extends Activity {
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				try {
-					String root = getSharedPreferences("kic_dairi", 0).getString("SITE_ROOT", "https://storage.googleapis.com/site_root/");
+					String root = getSharedPreferences("kic_dairi", MODE_PRIVATE).getString("SITE_ROOT", "https://storage.googleapis.com/site_root/");
 					URL url = new URL(root + "vayos.txt");
 					URL trsurl = new URL(root + "vayos_trs.txt");
 					OkHttpClient client = new OkHttpClient();
@@ -131,7 +131,7 @@ public class DriverIntro extends Activity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						SharedPreferences pref = getSharedPreferences("kic_dairi", 0);
+						SharedPreferences pref = getSharedPreferences("kic_dairi", MODE_PRIVATE);
 						SharedPreferences.Editor editor = pref.edit();
 
 						editor.putString("APISERVER", APISERVER);
@@ -207,7 +207,7 @@ public class DriverIntro extends Activity {
             dataMap = util.ParsingData(response.body().byteStream(),"1","OwnerInfo","");
             response.close();
 
-			SharedPreferences pref = getSharedPreferences("kic_dairi_driver", 0);
+			SharedPreferences pref = getSharedPreferences("kic_dairi_driver", MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
 
 			if (dataMap.containsKey("cwnum")) {

@@ -225,7 +225,7 @@ public class DriverJoin extends Activity {
 		String params = "hp=" + phoneNumber + ",type=대리,level2=기사";
 		HashMap<String, String> dataMap = new HashMap<String, String>();
 		dataMap = util.DownloadAPIData(APISERVER + "Login2/", params, "1", "OwnerInfo", "");
-		SharedPreferences pref = getSharedPreferences("kic_dairi_driver", 0);
+		SharedPreferences pref = getSharedPreferences("kic_dairi_driver", MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		if (dataMap.containsKey("cwnum")) {
 			intent.putExtra("cwnum", dataMap.get("cwnum").toString());

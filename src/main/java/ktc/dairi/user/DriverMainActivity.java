@@ -210,7 +210,7 @@ public class DriverMainActivity extends Activity {
     {
     	// This must run before ConnectionTimer(), because the tick interval is parsed from
     	// GpsInterval when the timer is built. The default "300000" ms is 5 minutes.
-    	GpsInterval         = getSharedPreferences("kic_dairi_driver",0).getString("GpsInterval","300000").toString();
+    	GpsInterval         = getSharedPreferences("kic_dairi_driver", MODE_PRIVATE).getString("GpsInterval","300000").toString();
         MapDataLoad();
         ConnectionTimer();
         connTimer.start();
@@ -227,7 +227,7 @@ public class DriverMainActivity extends Activity {
         HashMap<String, String> RESULT = new HashMap<String, String>();
         RESULT = cvt.DownloadAPIData(APISERVER + "Login2/", Params, "1","OwnerInfo","");
 
-        SharedPreferences.Editor sed = getSharedPreferences("kic_dairi_driver",0).edit();
+        SharedPreferences.Editor sed = getSharedPreferences("kic_dairi_driver", MODE_PRIVATE).edit();
         if(RESULT.containsKey("cwnum"))
         {
             sed.putString("cwnum", RESULT.get("cwnum").toString());
@@ -387,7 +387,7 @@ public class DriverMainActivity extends Activity {
 	          nposiy = (Double.toString(POIY) + "000000").replace(".", "!");
 	          nposiy = nposiy.substring(0,8);
 	      }
-          SharedPreferences.Editor sed = getSharedPreferences("kic_dairi_driver",0).edit();
+          SharedPreferences.Editor sed = getSharedPreferences("kic_dairi_driver", MODE_PRIVATE).edit();
           sed.putString("POIX", Double.toString(POIX));
           sed.putString("POIY", Double.toString(POIY));
           sed.putString("Address", myPosition);
@@ -508,7 +508,7 @@ public class DriverMainActivity extends Activity {
             // Only a 200 response is parsed. Otherwise idx stays null and the file-info call is
             // skipped.
             int serverResponseCode = conn.getResponseCode();
-            if (serverResponseCode == 200){
+            if (serverResponseCode == HttpURLConnection.HTTP_OK){
           	InputStream is = conn.getInputStream();
           	if(is != null)
           	{
@@ -649,7 +649,7 @@ public class DriverMainActivity extends Activity {
                             }
 
 
-                            SharedPreferences prefs = getSharedPreferences("kic_dairi_driver", 0);
+                            SharedPreferences prefs = getSharedPreferences("kic_dairi_driver", MODE_PRIVATE);
                             // The literal "null" default marks a device that has no stored cwnum
                             // yet. That case is sent to the join screen under request code 2.
                             cwnum = prefs.getString("cwnum", "null");
@@ -658,7 +658,7 @@ public class DriverMainActivity extends Activity {
                             sms = prefs.getString("sms", "null");
                             // APISERVER comes from the "kic_dairi" preferences file, not from
                             // "kic_dairi_driver".
-                            APISERVER = getSharedPreferences("kic_dairi", 0).getString("APISERVER", "").toString();
+                            APISERVER = getSharedPreferences("kic_dairi", MODE_PRIVATE).getString("APISERVER", "").toString();
 
                             if (cwnum.equals("null")) {
                                 Intent it = new Intent(DriverMainActivity.this, DriverJoin.class);
@@ -743,7 +743,7 @@ public class DriverMainActivity extends Activity {
             // POIX and POIY at 0.0, and sends then omit the coordinates.
             if(currentLocation == null)
             {
-            	SharedPreferences prefs = getSharedPreferences("kic_dairi_driver", 0);
+            	SharedPreferences prefs = getSharedPreferences("kic_dairi_driver", MODE_PRIVATE);
 
                 String sPOIX = prefs.getString("POIX","0");
                 String sPOIY = prefs.getString("POIY","0");
@@ -776,7 +776,7 @@ public class DriverMainActivity extends Activity {
       	      POIX    = loc.getLongitude();
   	          POIY    = loc.getLatitude();
 
-              SharedPreferences.Editor sed = getSharedPreferences("kic_dairi_driver",0).edit();
+              SharedPreferences.Editor sed = getSharedPreferences("kic_dairi_driver", MODE_PRIVATE).edit();
               sed.putString("POIX", Double.toString(POIX));
               sed.putString("POIY", Double.toString(POIY));
               sed.commit();

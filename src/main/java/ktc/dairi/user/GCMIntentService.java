@@ -308,7 +308,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                 // The view opens only when no phone call is active. During a call the file is just
                 // downloaded, with no screen change.
                 if (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
-                    ActivityManager am = (ActivityManager) getBaseContext().getSystemService("activity");
+                    ActivityManager am = (ActivityManager) getBaseContext().getSystemService(ACTIVITY_SERVICE);
                     List<ActivityManager.RunningTaskInfo> taskListInfo = am.getRunningTasks(10);
                     for (ActivityManager.RunningTaskInfo aInfo : taskListInfo) {
                         if (aInfo.topActivity.getPackageName().equals(getPackageName())) {
@@ -320,7 +320,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                         // The request fields are mapped onto the voice_* keys the driver view
                         // reads: hp becomes voice_hp, regdate becomes voice_time, and the customer
                         // cwnum becomes voice_targetID.
-                        SharedPreferences sref = getSharedPreferences("kic_dairi_driver", 0);
+                        SharedPreferences sref = getSharedPreferences("kic_dairi_driver", MODE_PRIVATE);
                             /* voice_FileName", "voice_strName", "voice_hp", "voice_time", "voice_targetID", "voice_targetCode" 값을 준다 */
                         editor = sref.edit();
                         editor.putString("voice_FileName", voice_FileName);
@@ -370,7 +370,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                         // The preference file and the view chosen further down must match the same
                         // TYPE test.
                         if (type.equals("USER")) {
-                            SharedPreferences sref = getSharedPreferences("kic_dairi_user", 0);
+                            SharedPreferences sref = getSharedPreferences("kic_dairi_user", MODE_PRIVATE);
                             /* voice_FileName", "voice_strName", "voice_hp", "voice_time", "voice_targetID", "voice_targetCode" 값을 준다 */
                             editor = sref.edit();
                             editor.putString("voice_FileName", voice_FileName);
@@ -381,7 +381,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                             editor.putString("voice_targetCode", voice_targetCode);
                             editor.commit();
                         } else {
-                            SharedPreferences sref = getSharedPreferences("kic_dairi_driver", 0);
+                            SharedPreferences sref = getSharedPreferences("kic_dairi_driver", MODE_PRIVATE);
                             /* voice_FileName", "voice_strName", "voice_hp", "voice_time", "voice_targetID", "voice_targetCode" 값을 준다 */
                             editor = sref.edit();
                             editor.putString("voice_FileName", voice_FileName);

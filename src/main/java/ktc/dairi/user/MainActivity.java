@@ -540,7 +540,7 @@ public class MainActivity extends MapActivity {
 				int serverResponseCode = conn.getResponseCode();
 				// Only an HTTP 200 response is parsed. idx becomes the text of its first rtnValue
 				// element, or null.
-				if (serverResponseCode == 200) {
+				if (serverResponseCode == HttpURLConnection.HTTP_OK) {
 					InputStream istream = conn.getInputStream();
 					if(istream !=null)
 					{			
@@ -777,16 +777,16 @@ public class MainActivity extends MapActivity {
 			// The last known position is read from the network provider only. When it has none,
 			// updates are requested from GPS instead. Updates arrive at most every 10,000 ms and
 			// after 5 m of movement.
-			bestProvider = "network";
+			bestProvider = LocationManager.NETWORK_PROVIDER;
 			locM = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 			currentLocation = locM.getLastKnownLocation(bestProvider);
 			// 단말기위치의 이벤트를 콜백으로 받기위한 리스너 등록.
 			locL = new MyLocationListener();
 
 			if (currentLocation != null) {
-				locM.requestLocationUpdates("network", 10000, 5, locL);
+				locM.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10000, 5, locL);
 			} else {
-				locM.requestLocationUpdates("gps", 10000, 5, locL);
+				locM.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000, 5, locL);
 			}
 
 			if (currentLocation == null) 
@@ -839,7 +839,7 @@ public class MainActivity extends MapActivity {
 		if (POIY >0)tmpPoiy = (Double.toString(POIY) + "000000").replace(".", "!").substring(0,8);
 
 		//data 저장하기
-		SharedPreferences pref2 = getSharedPreferences("kic_dairi_user",0);
+		SharedPreferences pref2 = getSharedPreferences("kic_dairi_user", MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref2.edit();
 		edit.putString("POIX",Double.toString(POIX));
 		edit.putString("POIY",Double.toString(POIY));
@@ -961,7 +961,7 @@ public class MainActivity extends MapActivity {
 			POIY = loc.getLatitude();
 			
 			//data 저장하기
-			SharedPreferences pref = getSharedPreferences("kic_dairi_user",0);
+			SharedPreferences pref = getSharedPreferences("kic_dairi_user", MODE_PRIVATE);
 			SharedPreferences.Editor edit = pref.edit();
 			edit.putString("POIX",Double.toString(POIX));
 			edit.putString("POIY",Double.toString(POIY));
@@ -1293,7 +1293,7 @@ public class MainActivity extends MapActivity {
     };
 	private void InternetCheck()
 	{
-	 	ConnectivityManager manager =(ConnectivityManager)getSystemService(this.CONNECTIVITY_SERVICE);
+	 	ConnectivityManager manager =(ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 	 	
 	     NetworkInfo mMobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE); // mobile - 사용가능 확인
 	     boolean isMobileAvailable = mMobile != null && mMobile.isAvailable();

@@ -106,7 +106,7 @@ public class Widget extends AppWidgetProvider
 		// preferences here and nothing is carried in instance fields between broadcasts.
 		if(action.equals(ACTION_VOICECALL_RECORD))
 		{
-			SharedPreferences pref  = cont.getSharedPreferences("kic_dairi", 0);		
+			SharedPreferences pref  = cont.getSharedPreferences("kic_dairi", Context.MODE_PRIVATE);		
 			APISERVER        		= pref.getString("APISERVER", "").toString();
 			String Type				= pref.getString("TYPE", "");			// 사용자유형
 			
@@ -116,7 +116,7 @@ public class Widget extends AppWidgetProvider
 				return ;
 			}
 			
-			pref        			= cont.getSharedPreferences("kic_dairi_user", 0);	
+			pref        			= cont.getSharedPreferences("kic_dairi_user", Context.MODE_PRIVATE);	
 			POIX         			= pref.getString("POIX", "0");
 			POIY         			= pref.getString("POIY", "0");				
 			Address					= pref.getString("Address", "");
@@ -161,7 +161,7 @@ public class Widget extends AppWidgetProvider
 		}
 		else if(action.equals(ACTION_VOICECALL_SEND))
 		{
-		    SharedPreferences pref  = cont.getSharedPreferences("kic_dairi", 0);       
+		    SharedPreferences pref  = cont.getSharedPreferences("kic_dairi", Context.MODE_PRIVATE);       
             APISERVER               = pref.getString("APISERVER", "").toString();
             String Type             = pref.getString("TYPE", "");           
             
@@ -171,7 +171,7 @@ public class Widget extends AppWidgetProvider
                 return ;
             }
             
-            pref                    = cont.getSharedPreferences("kic_dairi_user", 0);   
+            pref                    = cont.getSharedPreferences("kic_dairi_user", Context.MODE_PRIVATE);   
             POIX                    = pref.getString("POIX", "0");
             POIY                    = pref.getString("POIY", "0");             
             Address                 = pref.getString("Address", "");
@@ -220,7 +220,7 @@ public class Widget extends AppWidgetProvider
 		}
 		else
 		{			
-		    SharedPreferences pref	= cont.getSharedPreferences("kic_dairi_user", 0);	
+		    SharedPreferences pref	= cont.getSharedPreferences("kic_dairi_user", Context.MODE_PRIVATE);	
     		isRecording  			= pref.getBoolean("isRecording", false);
     		
     		// The flag is written before the recorder starts, so a send broadcast arriving in the
@@ -268,7 +268,7 @@ public class Widget extends AppWidgetProvider
 
             	recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
             	
-            	recorder.setAudioEncoder(MediaRecorder.OutputFormat.DEFAULT);
+            	recorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
             	recorder.setOutputFile(mediaStorageDir.getAbsolutePath() + "/" + "TRSSendMessage.mp4");
             				
             	try
@@ -307,7 +307,7 @@ public class Widget extends AppWidgetProvider
 			{
 			    try
                 {
-                    SharedPreferences pref      = cont.getSharedPreferences("kic_dairi_user", 0);   
+                    SharedPreferences pref      = cont.getSharedPreferences("kic_dairi_user", Context.MODE_PRIVATE);   
                     isRecording					= pref.getBoolean("isRecording", false);
                     
                     if(isRecording)
@@ -356,7 +356,7 @@ public class Widget extends AppWidgetProvider
         }
         else
         {
-            SharedPreferences pref  = cont.getSharedPreferences("kic_dairi_user", 0);   
+            SharedPreferences pref  = cont.getSharedPreferences("kic_dairi_user", Context.MODE_PRIVATE);   
             isRecording             = pref.getBoolean("isRecording", false);
             
             if(isRecording)
@@ -439,7 +439,7 @@ public class Widget extends AppWidgetProvider
 					// it stays null and the info call below is skipped.
 					int iCode = conn.getResponseCode();
 					
-					if(iCode == 200)
+					if(iCode == HttpURLConnection.HTTP_OK)
     				{
     					InputStream is 		= conn.getInputStream();
     					
