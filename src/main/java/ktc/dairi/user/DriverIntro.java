@@ -191,9 +191,9 @@ public class DriverIntro extends Activity {
             OkHttpClient client = new OkHttpClient();
 
             RequestBody body = new FormBody.Builder()
-                    .add("hp", aes.Encrypt(phoneNumber).toString().replace("\n", ""))
-                    .add("type", aes.Encrypt("대리").toString().replace("\n", ""))
-                    .add("level2", aes.Encrypt("기사").toString().replace("\n", ""))
+                    .add("hp", aes.Encrypt(phoneNumber).replace("\n", ""))
+                    .add("type", aes.Encrypt("대리").replace("\n", ""))
+                    .add("level2", aes.Encrypt("기사").replace("\n", ""))
                     .build();
 
             Request request = new Request.Builder().url(APISERVER + "Login3").post(body).build();
@@ -211,23 +211,23 @@ public class DriverIntro extends Activity {
 			SharedPreferences.Editor editor = pref.edit();
 
 			if (dataMap.containsKey("cwnum")) {
-				editor.putString("cwnum", dataMap.get("cwnum").toString());
-				cwnum = dataMap.get("cwnum").toString();
+				editor.putString("cwnum", dataMap.get("cwnum"));
+				cwnum = dataMap.get("cwnum");
 			}
 			if (dataMap.containsKey("addr01")) {
-				editor.putString("addr01", dataMap.get("addr01").toString());
+				editor.putString("addr01", dataMap.get("addr01"));
 			}
 			if (dataMap.containsKey("addr02")) {
-				editor.putString("addr02", dataMap.get("addr02").toString());
+				editor.putString("addr02", dataMap.get("addr02"));
 			}
 			if (dataMap.containsKey("phone")) {
-				editor.putString("sms", dataMap.get("phone").toString());
+				editor.putString("sms", dataMap.get("phone"));
 			}
 			if (dataMap.containsKey("name")) {
-				editor.putString("NickName", dataMap.get("name").toString());
+				editor.putString("NickName", dataMap.get("name"));
 			}
 			if (dataMap.containsKey("push")) {
-				editor.putString("Push", dataMap.get("push").toString());
+				editor.putString("Push", dataMap.get("push"));
 			}
 			
 			editor.putString("APISERVER", APISERVER);
@@ -240,7 +240,7 @@ public class DriverIntro extends Activity {
 	public void toast(String msg) {
 		if (msg == null)
 			msg = "NULL";
-		Toast.makeText(this, msg.toString(), Toast.LENGTH_LONG).show();
+		Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 	}
 
 	public void MessageBox(String title, String Message) {

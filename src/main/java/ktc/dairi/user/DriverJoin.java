@@ -74,19 +74,19 @@ public class DriverJoin extends Activity {
 	}
 
 	public void initControls() {
-		txtPhoneNumber = (EditText) findViewById(R.id.txtPhoneNumber);
-		txtName = (EditText) findViewById(R.id.txtName);
+		txtPhoneNumber = findViewById(R.id.txtPhoneNumber);
+		txtName = findViewById(R.id.txtName);
 
 		txtPhoneNumber.setText(phoneNumber);
 
-		btnSubmit = (Button) findViewById(R.id.btnSubmit);
-		btnAgree = (Button) findViewById(R.id.btnAgree);
+		btnSubmit = findViewById(R.id.btnSubmit);
+		btnAgree = findViewById(R.id.btnAgree);
 
 		btnSubmit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				try {
-					CheckBox chk = (CheckBox) findViewById(R.id.checkBox);
+					CheckBox chk = findViewById(R.id.checkBox);
 					if (chk.isChecked()) {
 						if (txtName.getText().toString().equals("")) {
 							toast("이름을 입력하셔야 합니다.");
@@ -141,10 +141,10 @@ public class DriverJoin extends Activity {
 			OkHttpClient client = new OkHttpClient();
 
 			RequestBody body = new FormBody.Builder()
-					.add("hp", aes.Encrypt(phoneNumber).toString().replace("\n", ""))
-					.add("name", aes.Encrypt(txtName.getText().toString()).toString().replace("\n", ""))
-					.add("level1", aes.Encrypt("대리").toString().replace("\n", ""))
-					.add("level2", aes.Encrypt("기사").toString().replace("\n", ""))
+					.add("hp", aes.Encrypt(phoneNumber).replace("\n", ""))
+					.add("name", aes.Encrypt(txtName.getText().toString()).replace("\n", ""))
+					.add("level1", aes.Encrypt("대리").replace("\n", ""))
+					.add("level2", aes.Encrypt("기사").replace("\n", ""))
 					.build();
 
 			Request request = new Request.Builder().url(APISERVER + "KtcMemberRegist3").post(body).build();
@@ -158,7 +158,7 @@ public class DriverJoin extends Activity {
 			dataMap = util.ParsingData(response.body().byteStream(), "1", "Common", "");
 			response.close();
 			if (dataMap.containsKey("rtnValue")) {
-				rtnValue = dataMap.get("rtnValue").toString();
+				rtnValue = dataMap.get("rtnValue");
 			} else {
 				rtnValue = "null";
 			}
@@ -228,22 +228,22 @@ public class DriverJoin extends Activity {
 		SharedPreferences pref = getSharedPreferences("kic_dairi_driver", MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		if (dataMap.containsKey("cwnum")) {
-			intent.putExtra("cwnum", dataMap.get("cwnum").toString());
+			intent.putExtra("cwnum", dataMap.get("cwnum"));
 		}
 		if (dataMap.containsKey("addr01")) {
-			intent.putExtra("addr01", dataMap.get("addr01").toString());
+			intent.putExtra("addr01", dataMap.get("addr01"));
 		}
 		if (dataMap.containsKey("addr02")) {
-			intent.putExtra("addr02", dataMap.get("addr02").toString());
+			intent.putExtra("addr02", dataMap.get("addr02"));
 		}
 		if (dataMap.containsKey("phone")) {
-			intent.putExtra("phone", dataMap.get("phone").toString());
+			intent.putExtra("phone", dataMap.get("phone"));
 		}
 		if (dataMap.containsKey("name")) {
-			editor.putString("NickName", dataMap.get("name").toString());
+			editor.putString("NickName", dataMap.get("name"));
 		}
 		if (dataMap.containsKey("push")) {
-			editor.putString("Push", dataMap.get("push").toString());
+			editor.putString("Push", dataMap.get("push"));
 		}
 
 		editor.putString("APISERVER", APISERVER);
@@ -325,6 +325,6 @@ public class DriverJoin extends Activity {
 		if (msg == null) {
 			msg = "NULL";
 		}
-		Toast.makeText(this, msg.toString(), Toast.LENGTH_LONG).show();
+		Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 	}
 }

@@ -36,7 +36,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -167,7 +166,7 @@ public class DriverMainActivity extends Activity {
      */
     public void InitControls()
     {
-        ((Button)findViewById(R.id.btn01)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn01).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Keeps a second settings screen from opening until a request-code-1 result clears
@@ -186,7 +185,7 @@ public class DriverMainActivity extends Activity {
                 overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
             }
         });
-        ((Button)findViewById(R.id.btn02)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn02).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
            		Intent i = new Intent(DriverMainActivity.this,DriverTRS_History.class);
@@ -196,7 +195,7 @@ public class DriverMainActivity extends Activity {
                 overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
             }
         });
-        ((Button)findViewById(R.id.btnAD)).setOnClickListener(new View.OnClickListener() {   // 앱 설치
+        findViewById(R.id.btnAD).setOnClickListener(new View.OnClickListener() {   // 앱 설치
             @Override
             public void onClick(View v) {
                 Uri uri = Uri.parse("market://details?id=ktc.KTC_Driver");
@@ -204,13 +203,13 @@ public class DriverMainActivity extends Activity {
                 startActivity(it);
             }
         });
-        positiontv = (TextView)findViewById(R.id.positiontv);
+        positiontv = findViewById(R.id.positiontv);
     }
     public void InitProc()
     {
     	// This must run before ConnectionTimer(), because the tick interval is parsed from
     	// GpsInterval when the timer is built. The default "300000" ms is 5 minutes.
-    	GpsInterval         = getSharedPreferences("kic_dairi_driver", MODE_PRIVATE).getString("GpsInterval","300000").toString();
+    	GpsInterval         = getSharedPreferences("kic_dairi_driver", MODE_PRIVATE).getString("GpsInterval","300000");
         MapDataLoad();
         ConnectionTimer();
         connTimer.start();
@@ -230,19 +229,19 @@ public class DriverMainActivity extends Activity {
         SharedPreferences.Editor sed = getSharedPreferences("kic_dairi_driver", MODE_PRIVATE).edit();
         if(RESULT.containsKey("cwnum"))
         {
-            sed.putString("cwnum", RESULT.get("cwnum").toString());
-            cwnum = RESULT.get("cwnum").toString();
+            sed.putString("cwnum", RESULT.get("cwnum"));
+            cwnum = RESULT.get("cwnum");
         }
         if(RESULT.containsKey("addr01"))
-            addr1 = RESULT.get("addr01").toString();
+            addr1 = RESULT.get("addr01");
         if(RESULT.containsKey("addr02"))
-            addr2           = RESULT.get("addr02").toString();
+            addr2           = RESULT.get("addr02");
         if(RESULT.containsKey("phone"))
-            sms           = RESULT.get("phone").toString();
+            sms           = RESULT.get("phone");
         if(RESULT.containsKey("name"))
-            sed.putString("NickName", RESULT.get("name").toString());
+            sed.putString("NickName", RESULT.get("name"));
         if(RESULT.containsKey("push"))
-            sed.putString("Push", RESULT.get("push").toString());
+            sed.putString("Push", RESULT.get("push"));
         sed.putString("APISERVER", APISERVER);
         sed.commit();
     }
@@ -324,7 +323,7 @@ public class DriverMainActivity extends Activity {
         RESULT = cvt.DownloadAPIData(APISERVER + "TaxiCall/", Params, "1","Common","");
         if(RESULT.containsKey("rtnValue"))
         {
-        	rtnValue = RESULT.get("rtnValue").toString();
+        	rtnValue = RESULT.get("rtnValue");
         }
 
     }
@@ -658,7 +657,7 @@ public class DriverMainActivity extends Activity {
                             sms = prefs.getString("sms", "null");
                             // APISERVER comes from the "kic_dairi" preferences file, not from
                             // "kic_dairi_driver".
-                            APISERVER = getSharedPreferences("kic_dairi", MODE_PRIVATE).getString("APISERVER", "").toString();
+                            APISERVER = getSharedPreferences("kic_dairi", MODE_PRIVATE).getString("APISERVER", "");
 
                             if (cwnum.equals("null")) {
                                 Intent it = new Intent(DriverMainActivity.this, DriverJoin.class);
@@ -931,8 +930,8 @@ public class DriverMainActivity extends Activity {
 		              // Newlines are stripped from the encrypted text before it is posted as a
 		              // form field.
 		              requestBody = new FormBody.Builder()
-		              	.add("cwnum", aes.Encrypt(cwnum).toString().replace("\n", ""))
-		              	.add("fcmid", aes.Encrypt(token).toString().replace("\n", ""))
+		              	.add("cwnum", aes.Encrypt(cwnum).replace("\n", ""))
+		              	.add("fcmid", aes.Encrypt(token).replace("\n", ""))
 		              	.build();
 		              Response response = null;
 		              response = Common.CallApi(DriverMainActivity.this,APISERVER + "SaveFCMID",requestBody);
@@ -941,7 +940,7 @@ public class DriverMainActivity extends Activity {
 		                  RESULT = cvt.ParsingData(response.body().byteStream(), "1","Common","");
 		                  if(RESULT.containsKey("rtnValue"))
 		                  {
-		                      Log.d("FCMIntentService", "서버 등록 결과:" + RESULT.get("rtnValue").toString());   
+		                      Log.d("FCMIntentService", "서버 등록 결과:" + RESULT.get("rtnValue"));   
 		                  }
 		                  else
 		                  {
@@ -983,7 +982,7 @@ public class DriverMainActivity extends Activity {
 
           if(RESULT.containsKey("versionName"))
           {
-              serverVersionName = RESULT.get("versionName").toString();
+              serverVersionName = RESULT.get("versionName");
           }
 		} catch (PackageManager.NameNotFoundException e) { }
 	}

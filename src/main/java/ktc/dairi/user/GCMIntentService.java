@@ -73,9 +73,9 @@ public class GCMIntentService extends GCMBaseIntentService {
         // "kic_dairi" holds TYPE and the server addresses. cwnum comes from the role-specific file
         // chosen below.
         SharedPreferences pref = getSharedPreferences("kic_dairi", Activity.MODE_PRIVATE);
-        String type = pref.getString("TYPE", "USER").toString();
-        APISERVER = pref.getString("APISERVER", "").toString();
-        TRSURL = pref.getString("TRSURL", "").toString();
+        String type = pref.getString("TYPE", "USER");
+        APISERVER = pref.getString("APISERVER", "");
+        TRSURL = pref.getString("TRSURL", "");
 
         SharedPreferences data;
         // Any TYPE other than "USER" reads the driver preference file.
@@ -85,8 +85,8 @@ public class GCMIntentService extends GCMBaseIntentService {
             data = getSharedPreferences("kic_dairi_driver", Activity.MODE_PRIVATE);
         }
 
-        cwnum = data.getString("cwnum", "").toString();
-        ServiceCheck = data.getString("ServiceCheck", "True").toString();
+        cwnum = data.getString("cwnum", "");
+        ServiceCheck = data.getString("ServiceCheck", "True");
 
 
         try {
@@ -109,7 +109,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                     // Success means only that the response has an "rtnValue" key. Its value is
                     // logged but never checked.
                     if (result.containsKey("rtnValue")) {
-                        Log.d("GCMIntentService", "서버 등록 결과:" + result.get("rtnValue").toString());
+                        Log.d("GCMIntentService", "서버 등록 결과:" + result.get("rtnValue"));
                         // 서버에 GCM ID가 정상적으로 들어갔을 때
                         msg.arg1 = 0;
                         handler.sendMessage(msg);
@@ -298,7 +298,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                 // 콜택시 요청이 왔을 때 대리기사에게..
                 SharedPreferences dbPrefs = getSharedPreferences("kic_dairi", MODE_PRIVATE);
                 Editor editor;
-                String type = dbPrefs.getString("TYPE", "USER").toString();
+                String type = dbPrefs.getString("TYPE", "USER");
                 // Users ignore CallVoiceTaxi. Only drivers open the view or download the file.
                 if (type.equals("USER")) {
                     return;
@@ -366,7 +366,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                     try {
                         SharedPreferences dbPrefs = getSharedPreferences("kic_dairi", MODE_PRIVATE);
                         Editor editor;
-                        String type = dbPrefs.getString("TYPE", "USER").toString();
+                        String type = dbPrefs.getString("TYPE", "USER");
                         // The preference file and the view chosen further down must match the same
                         // TYPE test.
                         if (type.equals("USER")) {
@@ -441,7 +441,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
     public void toast(String msg) {
         // A null text is shown as "NULL" instead of being passed to makeText.
-        Toast.makeText(this, (msg == null ? "NULL" : msg).toString(), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, msg == null ? "NULL" : msg, Toast.LENGTH_LONG).show();
     }
 
     public void MessageBox(String caption, String message) {

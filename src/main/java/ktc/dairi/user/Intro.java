@@ -226,9 +226,9 @@ public class Intro extends Activity {
             OkHttpClient client = new OkHttpClient();
 
             FormBody formBody = new FormBody.Builder()
-                    .add("hp", aes.Encrypt( phoneNumber ).toString().replace("\n", "") )
-                    .add("type", aes.Encrypt( "대리" ).toString().replace("\n", "") )
-                    .add("level2", aes.Encrypt( "고객" ).toString().replace("\n", "") )
+                    .add("hp", aes.Encrypt( phoneNumber ).replace("\n", "") )
+                    .add("type", aes.Encrypt( "대리" ).replace("\n", "") )
+                    .add("level2", aes.Encrypt( "고객" ).replace("\n", "") )
                     .build();
 
             Request request = new Request.Builder()
@@ -285,7 +285,6 @@ public class Intro extends Activity {
         if ( sMsg == null ) {
             sMsg = "NULL";
         }
-        sMsg =sMsg.toString();
         Toast.makeText(this, sMsg, Toast.LENGTH_LONG).show();
     }
 

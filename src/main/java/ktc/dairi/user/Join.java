@@ -82,14 +82,14 @@ public class Join extends Activity {
     public void initControls() {
 
         // 입력란 셋팅
-        txtPhoneNumber	= (EditText)findViewById(R.id.txtPhoneNumber);
-        txtName			= (EditText)findViewById(R.id.txtName);
+        txtPhoneNumber	= findViewById(R.id.txtPhoneNumber);
+        txtName			= findViewById(R.id.txtName);
 
         txtPhoneNumber.setText(phoneNumber);
 
         // 버튼 셋팅
-        btnSubmit		= (Button)findViewById(R.id.btnSubmit);
-        btnAgree		= (Button)findViewById(R.id.btnAgree);
+        btnSubmit		= findViewById(R.id.btnSubmit);
+        btnAgree		= findViewById(R.id.btnAgree);
 
 
         btnSubmit.setOnClickListener(new View.OnClickListener() {
@@ -99,7 +99,7 @@ public class Join extends Activity {
 
                 try {
 
-                    CheckBox 		checkBox	= (CheckBox)findViewById(R.id.checkBox);
+                    CheckBox 		checkBox	= findViewById(R.id.checkBox);
 
                     if ( checkBox.isChecked() ) {
 
@@ -189,10 +189,10 @@ public class Join extends Activity {
                 OkHttpClient client = new OkHttpClient();
 
                 FormBody formBody = new FormBody.Builder()
-                        .add("hp", aes.Encrypt( phoneNumber ).toString().replace("\n", "") )
-                        .add("name", aes.Encrypt( txtName.getText().toString() ).toString().replace("\n", "") )
-                        .add("level1", aes.Encrypt( "대리" ).toString().replace("\n", "") )
-                        .add("level2", aes.Encrypt( "고객" ).toString().replace("\n", "") )
+                        .add("hp", aes.Encrypt( phoneNumber ).replace("\n", "") )
+                        .add("name", aes.Encrypt( txtName.getText().toString() ).replace("\n", "") )
+                        .add("level1", aes.Encrypt( "대리" ).replace("\n", "") )
+                        .add("level2", aes.Encrypt( "고객" ).replace("\n", "") )
                         .build();
 
                 Request request = new Request.Builder()
@@ -392,7 +392,6 @@ public class Join extends Activity {
         if ( sMsg == null ) {
             sMsg = "NULL";
         }
-        sMsg =sMsg.toString();
 
         Toast.makeText(this, sMsg, Toast.LENGTH_LONG).show();
     }

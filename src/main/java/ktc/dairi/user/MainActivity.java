@@ -176,10 +176,10 @@ public class MainActivity extends MapActivity {
 
     public void InitControls()
     {
-			maintimeBar = (ProgressBar)findViewById(R.id.maintimebar);
+			maintimeBar = findViewById(R.id.maintimebar);
 			
 		    //환경설정.
-	        Button btn = (Button)findViewById(R.id.btn01);
+	        Button btn = findViewById(R.id.btn01);
 	        btn.setOnClickListener(new View.OnClickListener() 
 	        {
 				public void onClick(View v) 
@@ -202,7 +202,7 @@ public class MainActivity extends MapActivity {
 	        });
 
 	        //대리 히스토리
-	        btn = (Button)findViewById(R.id.btn02);
+	        btn = findViewById(R.id.btn02);
 	        btn.setOnClickListener(new View.OnClickListener() 
 	        {
 				public void onClick(View v) 
@@ -218,7 +218,7 @@ public class MainActivity extends MapActivity {
 	        
 	        
 	        //대리호출버튼.
-	        btn = (Button)findViewById(R.id.btn04);
+	        btn = findViewById(R.id.btn04);
 	        // Pressing starts the recording, and releasing stops and uploads it. Returning true
 	        // for DOWN and MOVE keeps the UP event coming to this listener.
 	        btn.setOnTouchListener(new View.OnTouchListener() {
@@ -294,15 +294,15 @@ public class MainActivity extends MapActivity {
 				}
 	        });
 	        
-	        positiontv = (TextView)findViewById(R.id.positiontv);
-	        positiontv = (TextView)findViewById(R.id.positiontv);
+	        positiontv = findViewById(R.id.positiontv);
+	        positiontv = findViewById(R.id.positiontv);
     }
     
     public void InitProc()
     {
         //초기값 가져오기
         SharedPreferences pref = getSharedPreferences("kic_dairi_user",MODE_PRIVATE);
-        GpsInterval = pref.getString("GpsInterval", "60000").toString();
+        GpsInterval = pref.getString("GpsInterval", "60000");
         // The distance is kept as text and sent unchanged to the server. The default is "10000".
         sDistance = pref.getString("distance", "10000");
 
@@ -352,7 +352,7 @@ public class MainActivity extends MapActivity {
 		
 		if (map.containsKey("rtnValue"))
 		{
-			rtnValue = map.get("rtnValue").toString();
+			rtnValue = map.get("rtnValue");
 		}
 
     }
@@ -669,7 +669,7 @@ public class MainActivity extends MapActivity {
 		    				   SharedPreferences pref2 = getSharedPreferences("kic_dairi", MODE_PRIVATE);
 		   					// The server address is read from a separate preferences file,
 		   					// "kic_dairi", not from "kic_dairi_user".
-		   					APISERVER =  pref2.getString("APISERVER", "").toString();
+		   					APISERVER =  pref2.getString("APISERVER", "");
 		    				//화원정보 저장 받지 않은 경우 회원 입력창으로
 		    				if(cwnum.equals("null"))
 		    				{
@@ -1212,15 +1212,15 @@ public class MainActivity extends MapActivity {
 					try {
 						ConvertUtil conUtil = new ConvertUtil();
 						FormBody formbody = new FormBody.Builder()
-										.add("cwnum",aes.Encrypt(cwnum).toString().replace("\n", ""))
-										.add("fcmid", aes.Encrypt(token).toString().replace("\n", "")).build();
+										.add("cwnum",aes.Encrypt(cwnum).replace("\n", ""))
+										.add("fcmid", aes.Encrypt(token).replace("\n", "")).build();
 						
 						Response response = Common.CallApi(MainActivity.this,  APISERVER + "SaveFCMID", formbody);
 						if (response != null) {					
 							HashMap<String, String> map = new HashMap<String, String>();
 							InputStream data = response.body().byteStream();
 							map = conUtil.ParsingData(data, "1", "Common", "");						
-							if (map.containsKey("rtnValue"))Log.d("FCMIntentService", "서버 등록 결과:" + map.get("rtnValue").toString());
+							if (map.containsKey("rtnValue"))Log.d("FCMIntentService", "서버 등록 결과:" + map.get("rtnValue"));
 							else Log.d("FCMIntentService", "서버 등록 결과:" + "실패");
 
 						} else Log.d("FCMIntentService", "서버 등록 결과:" + "실패");
@@ -1229,7 +1229,7 @@ public class MainActivity extends MapActivity {
 			}).start();		
 
 		
-		    mapView = (MapView)findViewById(R.id.mapview); 
+		    mapView = findViewById(R.id.mapview); 
 		    mapView.setBuiltInZoomControls(true); // 줌 컨트롤러 내장. false 로주면 안보임  
 		    drawable = this.getResources().getDrawable(R.drawable.brm_main_taxi_icon1); //위치표시하는 아이콘 
 		    drawable2 = this.getResources().getDrawable(R.drawable.brm_main_taxi_icon3); //위치표시하는 아이콘 
@@ -1258,7 +1258,7 @@ public class MainActivity extends MapActivity {
 			
 			map = conUtil.DownloadAPIData(APISERVER + method, sVersion, "1","ApplicationVersion", "");
 			
-			if (map.containsKey("versionName"))serverVersionName = map.get("versionName").toString();
+			if (map.containsKey("versionName"))serverVersionName = map.get("versionName");
 			
 		}catch(PackageManager.NameNotFoundException e){}
 	}
@@ -1321,7 +1321,7 @@ public class MainActivity extends MapActivity {
 	{
 		// A null message is shown as "NULL".
 		if(body == null) body = "NULL";
-		Toast.makeText(MainActivity.this,body.toString(), Toast.LENGTH_LONG).show();
+		Toast.makeText(MainActivity.this,body, Toast.LENGTH_LONG).show();
 	}
 	
 	 @Override

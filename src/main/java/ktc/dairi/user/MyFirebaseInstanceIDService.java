@@ -53,14 +53,14 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
         // The TYPE value in "kic_dairi" selects which preference file holds the registration data.
         // A missing TYPE counts as "USER", so only an explicit other value reads
         // "kic_dairi_driver".
-        if (getSharedPreferences("kic_dairi", Context.MODE_PRIVATE).getString("TYPE", "USER").toString().equals("USER"))
+        if (getSharedPreferences("kic_dairi", Context.MODE_PRIVATE).getString("TYPE", "USER").equals("USER"))
             prefs = getSharedPreferences("kic_dairi_user", Context.MODE_PRIVATE);
         else
             prefs = getSharedPreferences("kic_dairi_driver", Context.MODE_PRIVATE);
 
-        cwnum = prefs.getString("cwnum", "").toString();
-        APISERVER = prefs.getString("APISERVER", "").toString();
-        ServiceCheck = prefs.getString("ServiceCheck", "True").toString();
+        cwnum = prefs.getString("cwnum", "");
+        APISERVER = prefs.getString("APISERVER", "");
+        ServiceCheck = prefs.getString("ServiceCheck", "True");
 
         // Without a member number and server base the token cannot be tied to anyone, so nothing
         // is sent until the next token refresh.
@@ -95,8 +95,8 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
                         // Line breaks are stripped from each encrypted value before it is sent as
                         // a UTF-8 form field.
-                        entity.addPart("cwnum", new StringBody(aes.Encrypt(cwnum).toString().replace("\n", ""), Charset.forName("UTF-8")));
-                        entity.addPart("fcmid", new StringBody(aes.Encrypt(key).toString().replace("\n", ""), Charset.forName("UTF-8")));
+                        entity.addPart("cwnum", new StringBody(aes.Encrypt(cwnum).replace("\n", ""), Charset.forName("UTF-8")));
+                        entity.addPart("fcmid", new StringBody(aes.Encrypt(key).replace("\n", ""), Charset.forName("UTF-8")));
 
                         postRequest.setEntity(entity);
                         HttpResponse response = client.execute(postRequest);
@@ -109,7 +109,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
                             // anything else is logged as a failure.
                             hash = convertUtil.ParsingData(resEntity.getContent(), "1", "Common", "");
                             if (hash.containsKey("rtnValue")) {
-                                Log.d("FCMIntentService", "서버 등록 결과:" + hash.get("rtnValue").toString());
+                                Log.d("FCMIntentService", "서버 등록 결과:" + hash.get("rtnValue"));
 
                             } else {
                                 Log.d("FCMIntentService", "서버 등록 결과:실패");

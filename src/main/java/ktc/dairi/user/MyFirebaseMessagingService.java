@@ -164,7 +164,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             } else if (Code.equals("CallVoiceTaxi")) {
 
                 // Installs of type USER ignore voice taxi calls; only driver installs handle them.
-                if (getSharedPreferences("kic_dairi", Context.MODE_PRIVATE).getString("TYPE", "USER").toString().equals("USER"))
+                if (getSharedPreferences("kic_dairi", Context.MODE_PRIVATE).getString("TYPE", "USER").equals("USER"))
                     return;
 
                 TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -230,7 +230,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         SharedPreferences prefs;
                         // The TYPE flag again chooses the user or driver preference file, as in
                         // the token service.
-                        if (getSharedPreferences("kic_dairi", Context.MODE_PRIVATE).getString("TYPE", "USER").toString().equals("USER")) {
+                        if (getSharedPreferences("kic_dairi", Context.MODE_PRIVATE).getString("TYPE", "USER").equals("USER")) {
                             prefs = getSharedPreferences("kic_dairi_user", MODE_PRIVATE);
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putString("voice_FileName", voice_FileName);
@@ -256,7 +256,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                         // The TYPE flag is read a second time to pick the matching view for the
                         // file just written.
-                        if (getSharedPreferences("kic_dairi", Context.MODE_PRIVATE).getString("TYPE", "USER").toString().equals("USER"))
+                        if (getSharedPreferences("kic_dairi", Context.MODE_PRIVATE).getString("TYPE", "USER").equals("USER"))
                             intent = new Intent(getBaseContext(), NotiServiceVoiceView.class);
                         else
                             intent = new Intent(getBaseContext(), DriverNotiServiceVoiceView.class);
@@ -308,7 +308,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void toast(String msg) {
         // A null message shows the text "NULL" rather than failing.
         if (msg == null) msg = "NULL";
-        Toast.makeText(this, msg.toString(), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
     }
 
     public void MessageBox(String title, String text) {
@@ -367,8 +367,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     public void SaveTRSData() {
         try {
-            TRSURL = getSharedPreferences("kic_dairi", MODE_PRIVATE).getString("TRSURL", "").toString();
-            java.net.URL url = new URL(TRSURL + voice_FileName);
+            TRSURL = getSharedPreferences("kic_dairi", MODE_PRIVATE).getString("TRSURL", "");
+            URL url = new URL(TRSURL + voice_FileName);
 
             URLConnection connection = url.openConnection();
 

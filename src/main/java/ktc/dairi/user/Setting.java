@@ -29,10 +29,10 @@ public class Setting extends Activity {
 
         SharedPreferences pref = getSharedPreferences(prefName, MODE_PRIVATE);
         ((TextView) findViewById(R.id.txtPhone)).setText(getIntent().getStringExtra("phoneNumber"));
-        txtDistance = (EditText) findViewById(R.id.txtDistance);
+        txtDistance = findViewById(R.id.txtDistance);
         txtDistance.setText(pref.getString("distance", "10000"));
         txtDistance.setVisibility(editDistance ? View.VISIBLE : View.GONE);
-        txtGpsInterval = (EditText) findViewById(R.id.txtGpsInterval);
+        txtGpsInterval = findViewById(R.id.txtGpsInterval);
         txtGpsInterval.setText(pref.getString("GpsInterval", defaultInterval));
 
         findViewById(R.id.btnSave).setOnClickListener(new View.OnClickListener() {

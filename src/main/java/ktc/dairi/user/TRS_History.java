@@ -20,8 +20,8 @@ public class TRS_History extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.trs_history);
-        listHistory = (ListView) findViewById(R.id.listHistory);
-        txtEmpty = (TextView) findViewById(R.id.txtEmpty);
+        listHistory = findViewById(R.id.listHistory);
+        txtEmpty = findViewById(R.id.txtEmpty);
 
         final String APISERVER = getIntent().getStringExtra("APISERVER");
         final String cwnum = getIntent().getStringExtra("cwnum");

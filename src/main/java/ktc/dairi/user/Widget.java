@@ -107,7 +107,7 @@ public class Widget extends AppWidgetProvider
 		if(action.equals(ACTION_VOICECALL_RECORD))
 		{
 			SharedPreferences pref  = cont.getSharedPreferences("kic_dairi", Context.MODE_PRIVATE);		
-			APISERVER        		= pref.getString("APISERVER", "").toString();
+			APISERVER        		= pref.getString("APISERVER", "");
 			String Type				= pref.getString("TYPE", "");			// 사용자유형
 			
 			if(!Type.equals("USER"))
@@ -162,7 +162,7 @@ public class Widget extends AppWidgetProvider
 		else if(action.equals(ACTION_VOICECALL_SEND))
 		{
 		    SharedPreferences pref  = cont.getSharedPreferences("kic_dairi", Context.MODE_PRIVATE);       
-            APISERVER               = pref.getString("APISERVER", "").toString();
+            APISERVER               = pref.getString("APISERVER", "");
             String Type             = pref.getString("TYPE", "");           
             
             if(!Type.equals("USER"))
@@ -571,7 +571,7 @@ public class Widget extends AppWidgetProvider
     	
 		if (hMap.containsKey("rtnValue")) 
 		{
-			rtnValue = hMap.get("rtnValue").toString();
+			rtnValue = hMap.get("rtnValue");
 		} 
     }
       	 
@@ -651,6 +651,6 @@ public class Widget extends AppWidgetProvider
     	if(text == null)
       		text = "NULL";
   		
-  		Toast.makeText(cont, text.toString(), Toast.LENGTH_LONG).show();
+  		Toast.makeText(cont, text, Toast.LENGTH_LONG).show();
     }
 }
