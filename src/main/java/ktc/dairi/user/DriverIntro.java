@@ -186,7 +186,6 @@ public class DriverIntro extends Activity {
 			if (InternetCheck() != true)
 				return;
 			ConvertUtil util = new ConvertUtil();
-			HashMap<String, String> dataMap = new HashMap<String, String>();
 
             OkHttpClient client = new OkHttpClient();
 
@@ -204,7 +203,7 @@ public class DriverIntro extends Activity {
                 throw new IOException("Unexpected code " + response);
             }
 
-            dataMap = util.ParsingData(response.body().byteStream(),"1","OwnerInfo","");
+            HashMap<String, String> dataMap = util.ParsingData(response.body().byteStream(),"1","OwnerInfo","");
             response.close();
 
 			SharedPreferences pref = getSharedPreferences("kic_dairi_driver", MODE_PRIVATE);

@@ -136,8 +136,6 @@ public class DriverJoin extends Activity {
 		try {
 			ConvertUtil util = new ConvertUtil();
 
-			HashMap<String, String> dataMap = new HashMap<String, String>();
-
 			OkHttpClient client = new OkHttpClient();
 
 			RequestBody body = new FormBody.Builder()
@@ -155,7 +153,7 @@ public class DriverJoin extends Activity {
 				throw new IOException("Unexpected code " + response);
 			}
 
-			dataMap = util.ParsingData(response.body().byteStream(), "1", "Common", "");
+			HashMap<String, String> dataMap = util.ParsingData(response.body().byteStream(), "1", "Common", "");
 			response.close();
 			if (dataMap.containsKey("rtnValue")) {
 				rtnValue = dataMap.get("rtnValue");
@@ -169,10 +167,8 @@ public class DriverJoin extends Activity {
 
 	final Handler joinhandler = new Handler() {
 		public void handleMessage(Message msg) {
-			String tmpValue = "";
 			if (isLogin.equals("13")) {
-				tmpValue += "인터넷 연결을 확인하세요.";
-				toast(tmpValue);
+				toast("인터넷 연결을 확인하세요.");
 				isLogin = "";
 			} else if (rtnValue.equals("null")) {
 				toast("회원 가입중 오류 입니다.\n1500-0000 로 문의 바랍니다.");
@@ -223,8 +219,7 @@ public class DriverJoin extends Activity {
 			return;
 		ConvertUtil util = new ConvertUtil();
 		String params = "hp=" + phoneNumber + ",type=대리,level2=기사";
-		HashMap<String, String> dataMap = new HashMap<String, String>();
-		dataMap = util.DownloadAPIData(APISERVER + "Login2/", params, "1", "OwnerInfo", "");
+		HashMap<String, String> dataMap = util.DownloadAPIData(APISERVER + "Login2/", params, "1", "OwnerInfo", "");
 		SharedPreferences pref = getSharedPreferences("kic_dairi_driver", MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		if (dataMap.containsKey("cwnum")) {

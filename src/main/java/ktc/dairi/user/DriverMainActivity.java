@@ -223,8 +223,7 @@ public class DriverMainActivity extends Activity {
         InternetCheck();
         ConvertUtil cvt = new ConvertUtil();
         String Params = "hp=" + phoneNumber + ",type=대리,level2=기사";
-        HashMap<String, String> RESULT = new HashMap<String, String>();
-        RESULT = cvt.DownloadAPIData(APISERVER + "Login2/", Params, "1","OwnerInfo","");
+        HashMap<String, String> RESULT = cvt.DownloadAPIData(APISERVER + "Login2/", Params, "1","OwnerInfo","");
 
         SharedPreferences.Editor sed = getSharedPreferences("kic_dairi_driver", MODE_PRIVATE).edit();
         if(RESULT.containsKey("cwnum"))
@@ -319,8 +318,7 @@ public class DriverMainActivity extends Activity {
         }
         String Params = "cwnum="+cwnum+",poix="+nposix+",poiy="+nposiy+",address="+sendAddress;
         Log.i("TaxiCall",Params); 
-        HashMap<String, String> RESULT = new HashMap<String, String>();
-        RESULT = cvt.DownloadAPIData(APISERVER + "TaxiCall/", Params, "1","Common","");
+        HashMap<String, String> RESULT = cvt.DownloadAPIData(APISERVER + "TaxiCall/", Params, "1","Common","");
         if(RESULT.containsKey("rtnValue"))
         {
         	rtnValue = RESULT.get("rtnValue");
@@ -420,7 +418,6 @@ public class DriverMainActivity extends Activity {
 	    	  return;
 	      }
 	      isRecording = true;
-	      ConvertUtil cvt = new ConvertUtil();
 	      Vibrator vibrator = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
 	      vibrator.vibrate(300);
 
@@ -473,7 +470,6 @@ public class DriverMainActivity extends Activity {
           recorder = null;
 
           ConvertUtil cvt = new ConvertUtil();
-          HashMap<String, String> RESULT = new HashMap<String, String>();
           File dir =  new File(Environment.getExternalStorageDirectory().getAbsolutePath(),"kic_dairi_driver");
           String path = dir.getPath() +"/TRSSendMessage.mp4";
           String serverUrl = APISERVER +  "UploadFile_Ver3";
@@ -537,7 +533,7 @@ public class DriverMainActivity extends Activity {
           	      nposiy = nposiy.substring(0,8);
           	  }
           	  String Params = "cwnum="+cwnum+",idx="+idx+",poix="+nposix+",poiy="+nposiy+",address="+sendAddress;
-          	  RESULT = cvt.DownloadAPIData(APISERVER + "UploadFileInfo_Group_Ver3/", Params, "1","Common","");
+          	  cvt.DownloadAPIData(APISERVER + "UploadFileInfo_Group_Ver3/", Params, "1","Common","");
            }
           }catch(Exception e){
         	  Log.i("RecordStop",e.toString());
@@ -553,11 +549,8 @@ public class DriverMainActivity extends Activity {
          String Result = null;
      	 try
           {	 
-              XmlPullParserFactory parserCreator = null;
-              XmlPullParser xpp = null;
-                   		  
-            parserCreator = XmlPullParserFactory.newInstance();
-            xpp = parserCreator.newPullParser();
+            XmlPullParserFactory parserCreator = XmlPullParserFactory.newInstance();
+            XmlPullParser xpp = parserCreator.newPullParser();
             xpp.setInput(new InputStreamReader(data));
             while(true)
             {
@@ -926,18 +919,15 @@ public class DriverMainActivity extends Activity {
 	        	  {
 		              ConvertUtil cvt = new ConvertUtil();
 
-		              FormBody requestBody;
 		              // Newlines are stripped from the encrypted text before it is posted as a
 		              // form field.
-		              requestBody = new FormBody.Builder()
+		              FormBody requestBody = new FormBody.Builder()
 		              	.add("cwnum", aes.Encrypt(cwnum).replace("\n", ""))
 		              	.add("fcmid", aes.Encrypt(token).replace("\n", ""))
 		              	.build();
-		              Response response = null;
-		              response = Common.CallApi(DriverMainActivity.this,APISERVER + "SaveFCMID",requestBody);
+		              Response response = Common.CallApi(DriverMainActivity.this,APISERVER + "SaveFCMID",requestBody);
 		              if(response != null) {
-											HashMap<String, String> RESULT = new HashMap<String, String>();
-		                  RESULT = cvt.ParsingData(response.body().byteStream(), "1","Common","");
+		                  HashMap<String, String> RESULT = cvt.ParsingData(response.body().byteStream(), "1","Common","");
 		                  if(RESULT.containsKey("rtnValue"))
 		                  {
 		                      Log.d("FCMIntentService", "서버 등록 결과:" + RESULT.get("rtnValue"));   
@@ -977,8 +967,7 @@ public class DriverMainActivity extends Activity {
 		versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 		versionCode    = String.valueOf(getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
         ConvertUtil cvt = new ConvertUtil();
-        HashMap<String, String> RESULT = new HashMap<String, String>();
-          RESULT = cvt.DownloadAPIData(APISERVER + "KtcApplicationVersion/", "code=new_dairi_user", "1","ApplicationVersion","");
+          HashMap<String, String> RESULT = cvt.DownloadAPIData(APISERVER + "KtcApplicationVersion/", "code=new_dairi_user", "1","ApplicationVersion","");
 
           if(RESULT.containsKey("versionName"))
           {
@@ -1084,11 +1073,8 @@ public class DriverMainActivity extends Activity {
         final Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         final List<ResolveInfo> apps = pm.queryIntentActivities(mainIntent,0);
-        String[] name = new String[apps.size()];
-        String[] Realname = new String[apps.size()];
         String compname = "kic.dairi.user";
         Collections.sort(apps, new ResolveInfo.DisplayNameComparator(pm));
-        String[] packs = new String[apps.size()];
         for (int i = 0; i < apps.size(); i++) {
             if( apps.get(i).activityInfo.packageName.equals(compname)){
                 return true;

@@ -30,7 +30,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -95,15 +94,13 @@ public class GCMIntentService extends GCMBaseIntentService {
             Thread gthread = new Thread(new Runnable() {
                 public void run() {
                     ConvertUtil convertUtil = new ConvertUtil();
-                    Map<String, String> result = new HashMap<String, String>();
-
                     // The parameter string has the form "cwnum=<cwnum>,GCMID=<regID>". An unset
                     // cwnum is sent as an empty value.
                     String sParameter = "cwnum=" + cwnum + ",GCMID=" + regID;
                     // 생성된 REGIST INFO ID를 회원가입 시킵니다.
 
 
-                    result = convertUtil.DownloadAPIData(APISERVER + "SaveGCMID/", sParameter, "1", "Common", "");
+                    Map<String, String> result = convertUtil.DownloadAPIData(APISERVER + "SaveGCMID/", sParameter, "1", "Common", "");
 
                     Message msg = handler.obtainMessage();
                     // Success means only that the response has an "rtnValue" key. Its value is

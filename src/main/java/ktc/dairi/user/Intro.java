@@ -154,14 +154,10 @@ public class Intro extends Activity {
             initialize();
         } else {
 
-            boolean shouldProvideRationale =
-                    shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            boolean shouldProvideRationale2 =
-                    shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE);
-            boolean shouldProvideRationale3 =
-                    shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO);
-            boolean shouldProvideRationale5 =
-                    shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION);
+            shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE);
+            shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO);
+            shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION);
 
             requestPermissions(new String[]{
                             Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -221,7 +217,6 @@ public class Intro extends Activity {
             }
 
             ConvertUtil 		conv    = new ConvertUtil();
-            HashMap<String, Object>    hashMap = new HashMap<String, Object>();
 
             OkHttpClient client = new OkHttpClient();
 
@@ -242,7 +237,7 @@ public class Intro extends Activity {
                 throw new IOException("Unexpected code " + response);
             }
 
-            hashMap = conv.ParsingData( response.body().byteStream(), "1", "OwnerInfo", "" );
+            HashMap<String, Object> hashMap = conv.ParsingData( response.body().byteStream(), "1", "OwnerInfo", "" );
             response.close();
 
             SharedPreferences pref = getSharedPreferences("kic_dairi_user", MODE_PRIVATE);

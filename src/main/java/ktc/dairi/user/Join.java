@@ -184,7 +184,6 @@ public class Join extends Activity {
             try {
 
                 ConvertUtil 		conv    = new ConvertUtil();
-                HashMap<String, Object> hashMap = new HashMap<String, Object>();
 
                 OkHttpClient client = new OkHttpClient();
 
@@ -206,7 +205,7 @@ public class Join extends Activity {
                     throw new IOException("Unexpected code " + response);
                 }
 
-                hashMap = conv.ParsingData( response.body().byteStream(), "1", "Common", "" );
+                HashMap<String, Object> hashMap = conv.ParsingData( response.body().byteStream(), "1", "Common", "" );
                 response.close();
 
                 if ( hashMap.containsKey( "rtnValue" ) ) {
@@ -272,11 +271,8 @@ public class Join extends Activity {
         } else {
 
             ConvertUtil 		conv    = new ConvertUtil();
-            String				str 	= "";
-            HashMap<String, Object>    hashMap = new HashMap<String, Object>();
-
-            str = "hp=" + phoneNumber + ",type=대리,level2=고객";
-            hashMap = conv.DownloadAPIData(APISERVER + "Login2/",  str, "1", "OwnerInfo", "");
+            String				str 	= "hp=" + phoneNumber + ",type=대리,level2=고객";
+            HashMap<String, Object>    hashMap = conv.DownloadAPIData(APISERVER + "Login2/",  str, "1", "OwnerInfo", "");
 
             SharedPreferences pref = getSharedPreferences("kic_dairi_user", MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();

@@ -236,8 +236,7 @@ public class MainActivity extends MapActivity {
 								}
 								else
 								{
-									String[] sSplit = {};
-									sSplit = myPosition.split(" ");
+									String[] sSplit = myPosition.split(" ");
 									if(sSplit.length >=2) //구주소가 맞음.
 									{
 										// Only the first two words of the address are sent, joined
@@ -295,7 +294,6 @@ public class MainActivity extends MapActivity {
 	        });
 	        
 	        positiontv = findViewById(R.id.positiontv);
-	        positiontv = findViewById(R.id.positiontv);
     }
     
     public void InitProc()
@@ -344,11 +342,9 @@ public class MainActivity extends MapActivity {
 		String sPosition = "cwnum=" + cwnum + ",poix=" + tmpPoix + ",poiy=" + tmpPoiy + ",address=" + sendAddress;
 		
 		Log.i("TaxiCall", sPosition);
-		HashMap<String, String> map = new HashMap<String, String>();
-		
 		String method = "TaxiCall/";
 		
-		map = conUtil.DownloadAPIData(APISERVER + method, sPosition, "1", "Common", "");
+		HashMap<String, String> map = conUtil.DownloadAPIData(APISERVER + method, sPosition, "1", "Common", "");
 		
 		if (map.containsKey("rtnValue"))
 		{
@@ -374,9 +370,7 @@ public class MainActivity extends MapActivity {
 		if (!isRecording) {	
 			isRecording = true;	
 			
-			ConvertUtil conUtil = new ConvertUtil();
-			Vibrator mVibe;
-			mVibe = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+			Vibrator mVibe = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 			mVibe.vibrate(300);
 			try {
 				MediaPlayer mediaPlayer = MediaPlayer.create(this,R.raw.biff);
@@ -492,7 +486,6 @@ public class MainActivity extends MapActivity {
 			recorder = null;
 			
 			ConvertUtil conUtil =new ConvertUtil();
-			HashMap<String, String> map = new HashMap<String, String>();
 
 			//로컬디렉토리
 			File folder = new File(Environment.getExternalStorageDirectory().getAbsolutePath(),"kic_dairi_user");
@@ -567,7 +560,7 @@ public class MainActivity extends MapActivity {
 					if (POIX >0)tmpPoix = (Double.toString(POIX) + "000000").replace(".", "!").substring(0,9);
 					if (POIY >0)tmpPoiy = (Double.toString(POIY) + "000000").replace(".", "!").substring(0,8);
 					String sUpload = "cwnum=" + cwnum + ",idx="+idx+",poix=" + tmpPoix + ",poiy=" + tmpPoiy+",distance="+sDistance+",type=대리";
-					map = conUtil.DownloadAPIData(APISERVER + "UploadFileInfo_Group_Ver3_1/", sUpload, "1", "Common", "");
+					conUtil.DownloadAPIData(APISERVER + "UploadFileInfo_Group_Ver3_1/", sUpload, "1", "Common", "");
 				}
 				
 				
@@ -849,7 +842,6 @@ public class MainActivity extends MapActivity {
 		//전송(Address의 값은 내용을 확인후 ""으로 넣거나 제대로 넣거해야함)
 		String sPosition = "cwnum=" + cwnum + ",poix="+tmpPoix +",poiy=" + tmpPoiy+",address="+ myPosition.replace(" ", "!").replace(",", ".");
 		String method = "KtcCarPositionUpdate/";
-		HashMap<String, String> map = new HashMap<String, String>();
 		conUtil.DownloadAPIData(APISERVER + method, sPosition, "1", "Common","");
 		
     }
@@ -1104,8 +1096,7 @@ public class MainActivity extends MapActivity {
 			final List<TextItem> items = new ArrayList<TextItem>();
 			
   			String sendAddress = "";
-  			String[] sSplit = {};
-		 	sSplit = myPosition.split(" ");
+  			String[] sSplit = myPosition.split(" ");
 			if(sSplit.length >=2) //구주소가 맞음.
 			{
 				// Uses the same two-word form as the call button. A one-word address is sent whole
@@ -1121,7 +1112,6 @@ public class MainActivity extends MapActivity {
 			try 
 			{
 				String sSendData = "cwnum="+cwnum +",poix="+tmpPoix+",poiy="+tmpPoiy+",distance="+sDistance+",type=대리";
-				map = new HashMap<String, String>();
 				String method = "GetCarPos/";
 				map = conUtil.DownloadAPIData(APISERVER + method, sSendData, "2","ArrayOfTaxiPos", "TaxiPos");
 
@@ -1217,9 +1207,8 @@ public class MainActivity extends MapActivity {
 						
 						Response response = Common.CallApi(MainActivity.this,  APISERVER + "SaveFCMID", formbody);
 						if (response != null) {					
-							HashMap<String, String> map = new HashMap<String, String>();
 							InputStream data = response.body().byteStream();
-							map = conUtil.ParsingData(data, "1", "Common", "");						
+							HashMap<String, String> map = conUtil.ParsingData(data, "1", "Common", "");						
 							if (map.containsKey("rtnValue"))Log.d("FCMIntentService", "서버 등록 결과:" + map.get("rtnValue"));
 							else Log.d("FCMIntentService", "서버 등록 결과:" + "실패");
 
@@ -1252,11 +1241,10 @@ public class MainActivity extends MapActivity {
 			versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 			versionCode = String.valueOf(getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
 			ConvertUtil conUtil =new ConvertUtil();
-			HashMap<String, String> map = new HashMap<String, String>();
 			String method = "KtcApplicationVersion/";
 			String sVersion = "code=new_dairi_user";//종류
 			
-			map = conUtil.DownloadAPIData(APISERVER + method, sVersion, "1","ApplicationVersion", "");
+			HashMap<String, String> map = conUtil.DownloadAPIData(APISERVER + method, sVersion, "1","ApplicationVersion", "");
 			
 			if (map.containsKey("versionName"))serverVersionName = map.get("versionName");
 			
@@ -1296,11 +1284,9 @@ public class MainActivity extends MapActivity {
 	 	ConnectivityManager manager =(ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 	 	
 	     NetworkInfo mMobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE); // mobile - 사용가능 확인
-	     boolean isMobileAvailable = mMobile != null && mMobile.isAvailable();
 	     boolean isMobileConnect = mMobile != null && mMobile.isConnected();
 	     
 	     NetworkInfo mWifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI); // wifi - 사용가능 확인
-	     boolean isWifiAvailable = mWifi.isAvailable();
 	     boolean isWifiConnect = mWifi.isConnected();
 	     
 	     // A connected mobile or Wi-Fi network counts as online. Being available but not connected
@@ -1416,14 +1402,11 @@ public class MainActivity extends MapActivity {
 	    final Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
 	    mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 	    final List<ResolveInfo> packageList=  pm.queryIntentActivities(mainIntent, 0);
-	    String[] appName = new String[packageList.size()];
-	    String[] packageClass = new String[packageList.size()];
 	 
 	    Collections.sort(packageList, 
 	    new ResolveInfo.DisplayNameComparator(pm));
 	          
 	    String beforePackage = "kic.dairi.user";
-	    String[] beforePackageArray = new String[packageList.size()];
 	    
 	    for(int i=0;i<packageList.size();i++)
 	    {

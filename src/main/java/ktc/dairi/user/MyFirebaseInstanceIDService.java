@@ -67,11 +67,8 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
         if (cwnum.equals("") || APISERVER.equals(""))
             return;
 
-        String refreshedToken = "";
         try {
-            refreshedToken = FirebaseInstanceId.getInstance().getToken();
-
-            final String key = refreshedToken;
+            final String key = FirebaseInstanceId.getInstance().getToken();
 
             // The upload runs on its own thread, so this callback returns without waiting for the
             // HTTP round trip.
@@ -104,10 +101,9 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
                         HttpEntity resEntity = response.getEntity();
 
                         if (resEntity != null) {
-                            HashMap<String, String> hash = new HashMap<String, String>();
                             // Only a reply that parses to a "rtnValue" key counts as an answer;
                             // anything else is logged as a failure.
-                            hash = convertUtil.ParsingData(resEntity.getContent(), "1", "Common", "");
+                            HashMap<String, String> hash = convertUtil.ParsingData(resEntity.getContent(), "1", "Common", "");
                             if (hash.containsKey("rtnValue")) {
                                 Log.d("FCMIntentService", "서버 등록 결과:" + hash.get("rtnValue"));
 

@@ -28,7 +28,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -232,8 +231,6 @@ public class Widget extends AppWidgetProvider
                 ed.putBoolean("isRecording", isRecording);
                 ed.commit();        
     			
-    			new ConvertUtil();
-        		
                 Vibrator vibrator = (Vibrator)cont.getSystemService(Context.VIBRATOR_SERVICE);
         		vibrator.vibrate(300);
         		
@@ -390,7 +387,6 @@ public class Widget extends AppWidgetProvider
     			recorder = null;
     			
     			ConvertUtil tUtil   		= new ConvertUtil();
-    			Map<String, String> hMap	= new HashMap<String, String>();
     			
     			File mediaStorageDir 		= new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "kic_dairi_user");
             	String FilePath 			= mediaStorageDir.getPath() + "/" + "TRSSendMessage.mp4";
@@ -399,13 +395,11 @@ public class Widget extends AppWidgetProvider
             	
             	try
             	{
-            		HttpURLConnection conn     	= null;
-            		DataOutputStream dos      	= null;
             		File sourceFile           	= new File(FilePath);
             		FileInputStream fileInputStream 	= new FileInputStream(sourceFile);
         	        
         	        URL url        	= new URL(UpLoadServer);
-        	        conn 			= (HttpURLConnection) url.openConnection();
+        	        HttpURLConnection conn	= (HttpURLConnection) url.openConnection();
         	        conn.setDoInput(true);
         	        conn.setDoOutput(true);
         	        conn.setUseCaches(false);
@@ -413,7 +407,7 @@ public class Widget extends AppWidgetProvider
         	        conn.setRequestProperty("Connection", "Keep-Alive");
         	        conn.setRequestProperty("Content-Type", "multipart/form-data;" + "boundary=" + "*****");
 
-        	        dos 			= new DataOutputStream(conn.getOutputStream());
+        	        DataOutputStream dos	= new DataOutputStream(conn.getOutputStream());
 
         	        // The file is sent as the raw request body in chunks of up to 1 MB. For
         	        // example, a 2.5 MB file goes as 1 MB, 1 MB and 0.5 MB.
@@ -473,7 +467,7 @@ public class Widget extends AppWidgetProvider
 							+ ",address=" + sendAddress + ""
 							+ ",type=대리";
 						
-						hMap = tUtil.DownloadAPIData(APISERVER + "UploadFileInfo_Group_Ver3_1/", param, "1", "Common", "");
+						tUtil.DownloadAPIData(APISERVER + "UploadFileInfo_Group_Ver3_1/", param, "1", "Common", "");
 					}
             	}
             	catch(Exception e)
@@ -558,16 +552,14 @@ public class Widget extends AppWidgetProvider
     	}
   		
     	ConvertUtil tUtil			= new ConvertUtil();
-    	String param				= "";
-    	Map<String, String> hMap	= new HashMap<String, String>();
     	
     	// 콜서버 전송
-		param = "cwnum=" + cwnum + ""
+		String param = "cwnum=" + cwnum + ""
 			+ ",poix=" + POIX.replace(".", "!").substring(0, 9) + ""
 			+ ",poiy=" + POIY.replace(".", "!").substring(0, 8) + ""
 			+ ",address=" + sendAddress +"";
 
-		hMap = tUtil.DownloadAPIData(APISERVER + "TaxiCall/", param, "1", "Common", "");
+		Map<String, String> hMap = tUtil.DownloadAPIData(APISERVER + "TaxiCall/", param, "1", "Common", "");
     	
 		if (hMap.containsKey("rtnValue")) 
 		{
