@@ -103,7 +103,7 @@ public class DriverIntro extends Activity {
 
 	/**
 	 * 	서버 정보조회 함수
-	 * 	APISSERVER	: 서버 API 주소
+	 * 	APISERVER	: 서버 API 주소
 	 */
 	private void GET_SERVER(){
 		//서버 정보 조회

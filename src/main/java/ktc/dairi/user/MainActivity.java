@@ -625,7 +625,7 @@ public class MainActivity extends MapActivity {
     	super.onActivityResult(requestCode, resultCode, intent);
     	if(resultCode == RESULT_OK)
     	{
-	    	//4.인트로화면
+	    	//인트로화면
 	        if(requestCode == 0)
 	        {
 	        	// Intro finishing with RESULT_OK and no data is the normal start path. Any
@@ -705,7 +705,7 @@ public class MainActivity extends MapActivity {
 					}
 				}
 	        }
-	        //3.셋팅값 받아오기
+	        //셋팅값 받아오기
 	        else if(requestCode == 1)
 	        {
 	        	// Setting and history both use request code 1. Returning from either one
